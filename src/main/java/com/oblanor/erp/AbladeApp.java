@@ -585,9 +585,9 @@ public class AbladeApp extends Application {
 	public void setDemo(boolean val){
 		this.isDemo=val;
 		if (val)
-			Constants.SERVER_URL="http://demo.example";
+			Constants.SERVER_URL=mSharedPreferences.getString("demo_url", "http://demo.example");
 		else
-			Constants.SERVER_URL="http://server.example";
+			Constants.SERVER_URL=mSharedPreferences.getString("server_url", "http://server.example");
 	}
 
 	public static String Ch2Pinyin( String input )

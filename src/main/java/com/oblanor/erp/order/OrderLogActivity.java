@@ -124,7 +124,7 @@ public class OrderLogActivity extends Activity implements
 						return false;
 					}
 				});
-				mPopWindow.showAtLocation(findViewById(R.id.order_log_main),
+				mPopWindow.showAtLocation((View) findViewById(R.id.order_log_main),
 						Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 		});

@@ -379,7 +379,7 @@ public class ProduceHomeTabActivity extends Activity implements BCHttpResultInte
 				mPopWindow = new PopupWindow(popView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				mPopWindow.setFocusable(true);
 				mPopWindow.setOutsideTouchable(true);
-				mPopWindow.showAtLocation(findViewById(R.id.main_layout), Gravity.CENTER_HORIZONTAL, 0, 0);
+				mPopWindow.showAtLocation((View) findViewById(R.id.main_layout), Gravity.CENTER_HORIZONTAL, 0, 0);
 				close.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						mPopWindow.dismiss();

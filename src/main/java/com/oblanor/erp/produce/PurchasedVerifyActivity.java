@@ -295,7 +295,7 @@ public class PurchasedVerifyActivity extends Activity implements BCHttpResultInt
         mPopWindow.setFocusable(true);
         mPopWindow.setOutsideTouchable(true);
         mPopWindow.setAnimationStyle(R.style.AnimationPopup);
-        mPopWindow.showAtLocation(findViewById(R.id.order_to_verify_main), Gravity.CENTER_HORIZONTAL, 0, 0);
+        mPopWindow.showAtLocation((View) findViewById(R.id.order_to_verify_main), Gravity.CENTER_HORIZONTAL, 0, 0);
 
     }
 

@@ -212,7 +212,7 @@ public class QueryPurchasedActivity    extends Activity
           new FilterAdapter(this, mHistoryData, R.layout.simple_list_item_order_query, mShowKeys,
               mShowIds);
       mHistoryListView.setAdapter(adapter);
-      mHistoryListView.setOnItemClickListener(new OnItemClickListener() {
+      mHistoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
           try {
