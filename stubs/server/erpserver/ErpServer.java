@@ -18,6 +18,8 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -72,7 +74,7 @@ public class ErpServer {
 	}
 
 	ErpServer(int port) throws IOException {
-		data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), "UTF-8"));
+		data = JSON.parseObject(shiftDates(new String(Files.readAllBytes(Paths.get(DATA_FILE)), "UTF-8")));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
@@ -84,6 +86,20 @@ public class ErpServer {
 		registerCrm();
 		registerUpyun();
 		OrderCalls.register(this);
+	}
+
+	/** The seed's dates are written as seen on its "_seed_day": move them all by the days since then. */
+	static String shiftDates(String text) {
+		Matcher m = Pattern.compile("\"_seed_day\": \"([0-9-]+)\"").matcher(text);
+		if (!m.find())
+			return text;
+		long days = ChronoUnit.DAYS.between(LocalDate.parse(m.group(1)), LocalDate.now());
+		StringBuffer out = new StringBuffer();
+		Matcher d = Pattern.compile("\\b202[4-7]-[01][0-9]-[0-3][0-9]\\b").matcher(text);
+		while (d.find())
+			d.appendReplacement(out, LocalDate.parse(d.group()).plusDays(days).toString());
+		d.appendTail(out);
+		return out.toString();
 	}
 
 	public int port() {

@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.oblanor.erp.AbladeApp;
+import com.oblanor.erp.R;
+import com.oblanor.erp.produce.ProduceHomeTabActivity;
+import com.oblanor.erp.user.LoginActivity;
 
 import erpserver.ErpServer;
 
@@ -56,6 +62,22 @@ public abstract class ErpCase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Logs in through LoginActivity with a seed account and waits for the home shell's data. */
+	public static ProduceHomeTabActivity login(String user, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.user_et)).setText(user);
+		((EditText) login.findViewById(R.id.pw_et)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		ProduceHomeTabActivity home = next(login);
+		waitFor(() -> AbladeApp.getInstance().mBaseDataLoaded);
+		return home;
+	}
+
+	public static ProduceHomeTabActivity login() {
+		return login("13800000001", "123456");
 	}
 
 	/** Starts, as the system would, the activity that {@code from} asked for last. */
