@@ -1,5 +1,6 @@
 package com.oblanor.base;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
@@ -80,8 +81,12 @@ public class BCUtil {
 		return AbladeApp.getInstance().isDemo ? "demo-bucket" : "main-bucket";
 	}
 	
+	/** The image address: the "upyun_url" setting (preferences "cached") followed by the bucket, else UpYun's bucket host. */
 	public static String getUpyunURL()
 	{
+		String url = AbladeApp.getInstance().getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE).getString("upyun_url", null);
+		if (url != null)
+			return url + "/" + getBuckName();
 		return "http://" + getBuckName() + ".b0.upaiyun.com";
 	}
 	

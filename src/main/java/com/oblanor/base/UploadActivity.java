@@ -117,7 +117,7 @@ public abstract class UploadActivity extends Activity {
 				String fileName = fileAdd.substring(fileAdd.lastIndexOf("/") + 1, fileAdd.length());
 				String afterCompressFile = oblanorTargetPathStr + File.separator + fileName + ".jpg";
 				if (BCUtil.getJPEG(fileAdd, afterCompressFile)) {
-					sendAddImgs(afterCompressFile);
+					sendAddImgs("file://" + afterCompressFile);
 				}
 				
 			}

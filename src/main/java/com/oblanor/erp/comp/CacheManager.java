@@ -118,8 +118,8 @@ public class CacheManager
 				if (objs.getJSONObject(i).containsKey("_id") == false) continue;
 				if (objs.getJSONObject(i).getString("_id").equals(obj.getString("_id")))
 				{
-					if (key.equals("products")) AbladeApp.getInstance().updateBrandTp();
 					objs.set(i, obj);
+					if (key.equals("products")) AbladeApp.getInstance().updateBrandTp();
 					return;
 				}
 			}

@@ -326,6 +326,7 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 				return name1.compareTo(name2);
 			}
 		});
+		mAdapter.notifyDataSetChanged();
 
 		if (mData.isEmpty()) {
 			mBlank.setVisibility(View.VISIBLE);

@@ -235,16 +235,13 @@ public class QueryFinanceActivity extends Activity implements
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 		dataset.addSeries(series.toXYSeries());
 
-		if (mChartView == null) {
-			mChartView = ChartFactory.getBarChartView(this, dataset, mRenderer,
-					Type.DEFAULT);
-			mChartContainer.addView(mChartView, new LayoutParams(
-					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-			mChartView.setBackgroundColor(mRes
-					.getColor(R.color.whitesmoke));
-		} else {
-			mChartView.repaint();
-		}
+		mChartContainer.removeAllViews();
+		mChartView = ChartFactory.getBarChartView(this, dataset, mRenderer,
+				Type.DEFAULT);
+		mChartContainer.addView(mChartView, new LayoutParams(
+				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		mChartView.setBackgroundColor(mRes
+				.getColor(R.color.whitesmoke));
 		
 		mChartView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -312,18 +312,14 @@ public class ProduceFinanceActivity extends Activity implements
 
 		dataset.addSeries(series.toXYSeries());
 
-		// The chart view is created and added to the container only once; later updates call
-		// repaint on that same view.
-		if (mChartView == null) {
-			mChartView = ChartFactory.getBarChartView(this, dataset, mRenderer,
-					BarChart.Type.DEFAULT);
-			mChartContainer.addView(mChartView, new ViewGroup.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.MATCH_PARENT));
-			mChartView.setBackgroundColor(mRes.getColor(R.color.whitesmoke));
-		} else {
-			mChartView.repaint();
-		}
+		// Each update makes a new chart view from this dataset in place of the previous one.
+		mChartContainer.removeAllViews();
+		mChartView = ChartFactory.getBarChartView(this, dataset, mRenderer,
+				BarChart.Type.DEFAULT);
+		mChartContainer.addView(mChartView, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+		mChartView.setBackgroundColor(mRes.getColor(R.color.whitesmoke));
 
 		// Tapping a bar opens the month at the bar's point index in mStatedByMonth; a tap that
 		// selects no bar does nothing.

@@ -25,7 +25,6 @@ import com.oblanor.base.BCHttpService;
 import com.oblanor.erp.AbladeApp;
 import com.oblanor.erp.Constants;
 import com.oblanor.erp.R;
-import com.oblanor.erp.order.OrderModifyActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -310,7 +309,7 @@ public class PurchasedVerifyActivity extends Activity implements BCHttpResultInt
                 try {
                     if (position >= mLineListView.getHeaderViewsCount()) {
                         String _id = (String) ((HashMap<String, Object>) mLineListView.getItemAtPosition(position)).get("_id");
-                        Intent intent = new Intent(PurchasedVerifyActivity.this, OrderModifyActivity.class);
+                        Intent intent = new Intent(PurchasedVerifyActivity.this, PurchasedModifyActivity.class);
 
                         intent.putExtra("post_id", mToVerifiedOrder.getString("_id"));
 
@@ -413,7 +412,7 @@ public class PurchasedVerifyActivity extends Activity implements BCHttpResultInt
         }
 
         try {
-            mToVerifiedOrder.put("need_pay", money);
+            mToVerifiedOrder.put("price", money);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -121,6 +121,9 @@ public class QueryPurchasedActivity    extends Activity
               kv.put(k, item.get(k));
             }
             item.put("sn_show", kv.get("sn_show"));
+            if (kv.containsKey("stock_s_show")) {
+              item.put("stock_s_show", kv.get("stock_s_show"));
+            }
             mData.add(kv);
           }
           Collections.sort(mData, new Comparator<HashMap<String, Object>>() {

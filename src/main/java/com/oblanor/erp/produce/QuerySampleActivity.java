@@ -256,7 +256,7 @@ public class QuerySampleActivity extends Activity implements AdapterView.OnItemC
             HashMap<String, Object> kv = (HashMap<String, Object>) this.getItem(position);
             holder.sn.setText(kv.get("sn_show").toString());
             holder.name.setText(kv.get("name").toString());
-            holder.time.setText(AbladeApp.getInstance().getTime(kv.get("created_at").toString()));
+            holder.time.setText(kv.get("created_at").toString());
             return convertView;
         }
     }

@@ -72,7 +72,7 @@ public abstract class ErpCase {
 		login.findViewById(R.id.login_btn).performClick();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		ProduceHomeTabActivity home = next(login);
-		waitFor(() -> AbladeApp.getInstance().mBaseDataLoaded);
+		waitFor(() -> AbladeApp.getInstance().mBaseDataLoaded && AbladeApp.mCacheManager.getJsonArray("products") != null);
 		return home;
 	}
 
