@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -74,9 +71,9 @@ public class NoMenuScreensTest extends ErpCase {
 				months.put(m, (months.containsKey(m) ? months.get(m) : 0) + o.getDoubleValue("price"));
 		}
 		assertTrue("this year has fewer months", list.getCount() < months.size());
-		pickOption(finance, 2);
+		pickPeriod(finance, 2);
 		waitFor(() -> list.getCount() == months.size());
-		assertEquals("销售统计: 近24月", ((TextView) finance.findViewById(R.id.spinner)).getText().toString());
+		assertEquals("销售统计: 近24月", text(finance, R.id.spinner));
 		int i = 0;
 		for (Map.Entry<String, Double> m : months.entrySet()) {
 			assertEquals(m.getKey(), text(list, i, R.id.year_month));
@@ -91,7 +88,7 @@ public class NoMenuScreensTest extends ErpCase {
 		tap(chart, 30 + slot * (bar + 0.5f), chart.getHeight() - 25);
 		QueryFinanceMonthActivity month = next(finance);
 		String ym = new ArrayList<String>(months.keySet()).get(bar);
-		assertEquals(ym + " 销售情况", ((TextView) month.findViewById(R.id.title)).getText().toString());
+		assertEquals(ym + " 销售情况", text(month, R.id.title));
 		TreeMap<String, Double> byBranch = new TreeMap<String, Double>();
 		for (JSONObject o : rows("orders"))
 			if (o.getString("created_at").startsWith(ym)) {
@@ -107,7 +104,7 @@ public class NoMenuScreensTest extends ErpCase {
 		// a row opens its month too
 		list.performItemClick(null, 0, 0);
 		month = next(finance);
-		assertEquals(months.firstKey() + " 销售情况", ((TextView) month.findViewById(R.id.title)).getText().toString());
+		assertEquals(months.firstKey() + " 销售情况", text(month, R.id.title));
 	}
 
 	@Test
@@ -117,7 +114,7 @@ public class NoMenuScreensTest extends ErpCase {
 		ListView list = (ListView) charges.findViewById(R.id.list_view);
 		waitFor(() -> list.getCount() > 0);
 		List<JSONObject> orders = ordersSince(29);
-		pickOption(charges, 2);
+		pickPeriod(charges, 2);
 		waitFor(() -> list.getCount() == orders.size());
 		for (int i = 0; i < orders.size(); i++) { // newest first
 			JSONObject o = orders.get(orders.size() - 1 - i);
@@ -144,7 +141,7 @@ public class NoMenuScreensTest extends ErpCase {
 		assertEquals("DHB" + newest.getString("sn"), text(found, 0, R.id.sn));
 		found.performItemClick(null, 0, 0);
 		QueryChargeDetailActivity detail = next(charges);
-		assertEquals("DHB" + newest.getString("sn"), ((TextView) detail.findViewById(R.id.title_name)).getText().toString());
+		assertEquals("DHB" + newest.getString("sn"), text(detail, R.id.title_name));
 		ListView head = (ListView) detail.findViewById(R.id.list_view_1);
 		assertEquals(newest.getString("c_name"), text(head, 2, R.id.item_value));
 		assertEquals(newest.getString("mob"), text(head, 3, R.id.item_value));
@@ -171,7 +168,7 @@ public class NoMenuScreensTest extends ErpCase {
 		}
 		shopList.performItemClick(null, 0, 0);
 		detail = next(shop);
-		assertEquals("DHB" + week.get(0).getString("sn"), ((TextView) detail.findViewById(R.id.title_name)).getText().toString());
+		assertEquals("DHB" + week.get(0).getString("sn"), text(detail, R.id.title_name));
 	}
 
 	@Test
@@ -188,7 +185,7 @@ public class NoMenuScreensTest extends ErpCase {
 				new Intent(main, QueryInventActivity.class).putExtras(given)).setup().get();
 		TreeMap<String, Integer> stock = new TreeMap<String, Integer>();
 		for (JSONObject rec : rows("inventory")) {
-			JSONObject p = byCode(rec.getString("code"));
+			JSONObject p = serverProduct(rec.getString("code"));
 			if (type.equals(p.getString("i_type")))
 				stock.put(p.getString("code"), (stock.containsKey(p.getString("code")) ? stock.get(p.getString("code")) : 0)
 						+ rec.getIntValue("num"));
@@ -198,7 +195,7 @@ public class NoMenuScreensTest extends ErpCase {
 		int i = 0;
 		for (Map.Entry<String, Integer> e : stock.entrySet()) {
 			assertEquals(e.getKey(), text(list, i, R.id.item_code));
-			assertEquals(byCode(e.getKey()).getString("name"), text(list, i, R.id.item_name));
+			assertEquals(serverProduct(e.getKey()).getString("name"), text(list, i, R.id.item_name));
 			assertEquals(String.valueOf(e.getValue()), text(list, i++, R.id.item_num));
 		}
 
@@ -217,7 +214,7 @@ public class NoMenuScreensTest extends ErpCase {
 		assertEquals(1, found.getCount());
 		found.performItemClick(null, 0, 0);
 		QueryInventSidActivity sid = next(invent);
-		JSONObject p = byCode(code);
+		JSONObject p = serverProduct(code);
 		int held = 0; // what orders not yet out of stock hold of the item
 		for (JSONObject o : rows("orders"))
 			if (!"2".equals(o.getString("stock_s")))
@@ -242,15 +239,14 @@ public class NoMenuScreensTest extends ErpCase {
 	@Test
 	public void buyAddsACartItemAndGoesToOrderEntry() throws Exception {
 		login();
-		JSONObject product = byCode("CS1001");
+		JSONObject product = serverProduct("CS1001");
 		String cached = AbladeApp.getInstance().mCacheManager.getJsonObj("products", product.getString("_id")).toJSONString();
 		OrderBuyActivity buy = Robolectric.buildActivity(OrderBuyActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), OrderBuyActivity.class).putExtra("data", cached)).setup().get();
-		assertEquals(product.getString("i_type"), ((TextView) buy.findViewById(R.id.product_type)).getText().toString());
-		assertEquals(product.getString("name"), ((TextView) buy.findViewById(R.id.product_name)).getText().toString());
-		// the seed products keep colours and sizes in their skus only; the screen shows top-level ones
-		assertEquals(product.containsKey("color") ? product.getString("color") : "",
-				((TextView) buy.findViewById(R.id.product_color)).getText().toString());
+		assertEquals(product.getString("i_type"), text(buy, R.id.product_type));
+		assertEquals(product.getString("name"), text(buy, R.id.product_name));
+		assertEquals(product.getString("color"), text(buy, R.id.product_color));
+		assertEquals(product.getString("spec"), text(buy, R.id.product_size));
 		BCEditText price = (BCEditText) buy.findViewById(R.id.sale_price);
 		assertEquals(product.getString("price"), price.getText().toString());
 		View discount = buy.findViewById(R.id.buy_discount);
@@ -271,8 +267,8 @@ public class NoMenuScreensTest extends ErpCase {
 		OrderEntryActivity entry = next(buy);
 		ListView cart = (ListView) entry.findViewById(R.id.list);
 		View row = row(cart, cart.getCount() - 1);
-		assertEquals(product.getString("name"), ((TextView) row.findViewById(R.id.name)).getText().toString());
-		assertEquals("3", ((TextView) row.findViewById(R.id.num)).getText().toString());
+		assertEquals(product.getString("name"), text(row, R.id.name));
+		assertEquals("3", text(row, R.id.num));
 	}
 
 	@Test
@@ -300,8 +296,7 @@ public class NoMenuScreensTest extends ErpCase {
 		list.performItemClick(null, 1, 1);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		assertEquals(logs.get(1).getString("desc"),
-				((TextView) popup.getContentView().findViewById(R.id.content)).getText().toString());
+		assertEquals(logs.get(1).getString("desc"), text(popup.getContentView(), R.id.content));
 		popup.getContentView().findViewById(R.id.btn_close).performClick();
 		assertFalse(popup.isShowing());
 	}
@@ -316,8 +311,7 @@ public class NoMenuScreensTest extends ErpCase {
 		OrderOutRecordActivity out = Robolectric.buildActivity(OrderOutRecordActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), OrderOutRecordActivity.class).putExtra("data", order.toJSONString()))
 				.setup().get();
-		assertEquals(AbladeApp.getInstance().getTime(order.getString("stock_time")),
-				((TextView) out.findViewById(R.id.time)).getText().toString());
+		assertEquals(AbladeApp.getInstance().getTime(order.getString("stock_time")), text(out, R.id.time));
 		assertEquals(View.VISIBLE, out.findViewById(R.id.desc).getVisibility());
 		JSONArray records = order.getJSONArray("stock_records");
 		ListView list = (ListView) out.findViewById(R.id.list);
@@ -368,7 +362,7 @@ public class NoMenuScreensTest extends ErpCase {
 		int[] ids = { R.id.order_mod_name, R.id.order_mod_code, R.id.order_mod_brand, R.id.order_mod_spec, R.id.order_mod_color };
 		String[] keys = { "name", "code", "brand", "spec", "color" };
 		for (int i = 0; i < ids.length; i++)
-			assertEquals(line.getString(keys[i]), ((TextView) modify.findViewById(ids[i])).getText().toString());
+			assertEquals(line.getString(keys[i]), text(modify, ids[i]));
 		View num = modify.findViewById(R.id.order_mod_num);
 		assertEquals(line.getString("num"), ((EditText) num.findViewById(R.id.value)).getText().toString());
 		assertEquals(line.getFloatValue("price") + "", ((BCEditText) modify.findViewById(R.id.order_mod_price)).getText().toString());
@@ -393,20 +387,6 @@ public class NoMenuScreensTest extends ErpCase {
 		}
 	}
 
-	private JSONObject byId(String name, String id) {
-		for (JSONObject r : rows(name))
-			if (id.equals(r.getString("_id")))
-				return r;
-		return null;
-	}
-
-	private JSONObject byCode(String code) {
-		for (JSONObject p : rows("products"))
-			if (code.equals(p.getString("code")))
-				return p;
-		return null;
-	}
-
 	/** The orders created since the start of the day `days` days ago, oldest first. */
 	private List<JSONObject> ordersSince(int days) {
 		Calendar c = Calendar.getInstance();
@@ -429,30 +409,8 @@ public class NoMenuScreensTest extends ErpCase {
 		return paid <= 0 ? R.drawable.pay_status0 : paid >= order.getDoubleValue("price") ? R.drawable.pay_status2 : R.drawable.pay_status1;
 	}
 
-	/** Picks option `index` of a [spinner] screen's period drop-down. */
-	private static void pickOption(Activity a, int index) {
-		a.findViewById(R.id.spinner).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView options = (ListView) popup.getContentView().findViewById(R.id.list);
-		options.performItemClick(null, index, index);
-	}
-
-	private static void tap(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
+	/** The text of the view with this id in row {@code position} of the list. */
 	private static String text(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
-	}
-
-	private static int resId(Drawable d) {
-		return shadowOf(d).getCreatedFromResId();
+		return text(row(list, position), id);
 	}
 }

@@ -3,7 +3,6 @@ package com.oblanor.erp.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -49,14 +48,14 @@ public class DashboardTest extends ErpCase {
 		assertEquals(expectedRows(), rows(list));
 		int[] heads = { R.drawable.yellow, R.drawable.green, R.drawable.blue, R.drawable.black };
 		for (int i = 0; i < 4; i++) {
-			View head = list.getAdapter().getView(i, null, list).findViewById(R.id.head);
-			assertEquals(heads[i], shadowOf(head.getBackground()).getCreatedFromResId());
+			View head = row(list, i).findViewById(R.id.head);
+			assertEquals(heads[i], resId(head.getBackground()));
 		}
 		Class<?>[] opens = { QueryPurchasedActivity.class, QueryInventMainActivity.class, QuerySampleActivity.class,
 				QueryProduceTaskActivity.class };
 		for (int i = 0; i < 4; i++) {
 			list.performItemClick(list.getChildAt(i), i, i);
-			assertEquals(opens[i].getName(), shadowOf(db).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(opens[i].getName(), started(db));
 		}
 
 		// an order verified elsewhere: the title bar's refresh button shows the new figures
@@ -66,7 +65,7 @@ public class DashboardTest extends ErpCase {
 		}
 		db.findViewById(R.id.refresh_btn).performClick();
 		assertEquals(View.VISIBLE, db.findViewById(R.id.refresh_progress).getVisibility());
-		waitFor(() -> db.findViewById(R.id.refresh_progress).getVisibility() == View.GONE);
+		waitForReply(db);
 		assertEquals(expectedRows(), rows(list));
 		assertTrue(rows(list).get(0).endsWith("待审核金额 ￥0"));
 
@@ -88,7 +87,7 @@ public class DashboardTest extends ErpCase {
 		synchronized (server) {
 			JSONObject o = new JSONObject();
 			o.put("_id", server.newId());
-			o.put("cid", company());
+			o.put("cid", COMPANY);
 			o.put("sn", "29991231001");
 			o.put("c_name", "星光服装批发");
 			o.put("price", 2500);
@@ -124,7 +123,7 @@ public class DashboardTest extends ErpCase {
 		// stock of a new type arrives on the server: the next visit shows the kept list, refresh reloads it
 		List<String> kept = itemFieldValues("i_type");
 		synchronized (server) {
-			server.data().getJSONArray("inventory").add(JSONObject.parseObject("{\"cid\":\"" + company()
+			server.data().getJSONArray("inventory").add(JSONObject.parseObject("{\"cid\":\"" + COMPANY
 					+ "\",\"code\":\"QZ3001\",\"name\":\"半身裙\",\"brand\":\"云裳\",\"i_type\":\"裙装\",\"num\":40,\"sid\":\""
 					+ rowsOf("stocks").getJSONObject(0).getString("_id") + "\"}"));
 		}
@@ -176,8 +175,7 @@ public class DashboardTest extends ErpCase {
 	private ProduceDashBoardActivity openDashboard() {
 		Activity tab = login();
 		// the home page is the shell's first hosted window (a root namespace, so look inside it)
-		View home = ((ViewGroup) tab.findViewById(R.id.tabpager)).getChildAt(0);
-		home.findViewById(R.id.btn_dashbd).performClick();
+		page(tab, 0).findViewById(R.id.btn_dashbd).performClick();
 		ProduceDashBoardActivity db = next(tab);
 		ListView list = ((PullDownLstContainer) db.findViewById(R.id.pull_down_view)).getListView();
 		waitFor(() -> list.getCount() > 0 && db.findViewById(R.id.refresh_progress).getVisibility() == View.GONE);
@@ -200,7 +198,7 @@ public class DashboardTest extends ErpCase {
 	private static List<String> rows(ListView lv) {
 		List<String> res = new ArrayList<String>();
 		for (int i = 0; i < lv.getCount(); i++)
-			res.add(texts(lv.getAdapter().getView(i, null, lv)).trim());
+			res.add(texts(row(lv, i)).trim());
 		return res;
 	}
 
@@ -220,26 +218,13 @@ public class DashboardTest extends ErpCase {
 		return s;
 	}
 
-	private String company() {
-		synchronized (server) {
-			return server.data().getJSONArray("companies").getJSONObject(0).getString("_id");
-		}
-	}
-
 	/** The seed company's rows of one store (call with the server locked). */
 	private JSONArray rowsOf(String name) {
 		JSONArray res = new JSONArray();
 		for (Object x : server.data().getJSONArray(name))
-			if (company().equals(((JSONObject) x).getString("cid")))
+			if (COMPANY.equals(((JSONObject) x).getString("cid")))
 				res.add(x);
 		return res;
-	}
-
-	private JSONObject byId(String name, String id) {
-		for (Object x : rowsOf(name))
-			if (id.equals(((JSONObject) x).getString("_id")))
-				return (JSONObject) x;
-		return null;
 	}
 
 	/** The product of a code, or for stock of an item with no product, its stock record. */

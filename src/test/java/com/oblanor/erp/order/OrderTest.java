@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,9 +54,7 @@ public class OrderTest extends ErpCase {
 
 	/** Logs in and presses the home page's Order button. */
 	private OrderEntryActivity orderEntry() {
-		// the home page is the shell pager's first page, a window of its own
-		ViewGroup pager = (ViewGroup) login().findViewById(R.id.tabpager);
-		View order = pager.getChildAt(0).findViewById(R.id.btn_order);
+		View order = page(login(), 0).findViewById(R.id.btn_order);
 		order.performClick();
 		stack.add(Robolectric.buildActivity(OrderEntryActivity.class,
 				shadowOf((Activity) order.getContext()).getNextStartedActivity()).setup());
@@ -143,27 +140,9 @@ public class OrderTest extends ErpCase {
 		throw new AssertionError("no row " + text + " in " + shown(list, id));
 	}
 
-	private static String text(Activity a, int id) {
-		View v = a.findViewById(id);
-		return v instanceof BCEditText ? ((BCEditText) v).getText().toString() : ((TextView) v).getText().toString();
-	}
-
 	private static String dialogText() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.content)).getText().toString() : null;
-	}
-
-	private static void pick(TextView choice, String item) {
-		choice.performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		CharSequence[] items = shadowOf(d).getItems();
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].toString().equals(item)) {
-				shadowOf(d).clickOnItem(i);
-				return;
-			}
-		}
-		throw new AssertionError("no choice " + item);
 	}
 
 	/** From OrderEntry: add, a type, a product code → the product's PurchaseActivity. */
@@ -185,15 +164,6 @@ public class OrderTest extends ErpCase {
 
 	private ListView cart() {
 		return (ListView) top().findViewById(R.id.list);
-	}
-
-	private JSONObject serverProduct(String code) {
-		synchronized (server) {
-			for (Object p : server.data().getJSONArray("products"))
-				if (code.equals(((JSONObject) p).getString("code")))
-					return (JSONObject) p;
-		}
-		return null;
 	}
 
 	@Test
@@ -250,8 +220,10 @@ public class OrderTest extends ErpCase {
 		assertEquals("圆领短袖T恤", text(purchase, R.id.product_name));
 		TextView size = (TextView) purchase.findViewById(R.id.product_size);
 		TextView colour = (TextView) purchase.findViewById(R.id.product_color);
-		pick(size, "L");
-		pick(colour, "黑色");
+		size.performClick();
+		chooseItem("L");
+		colour.performClick();
+		chooseItem("黑色");
 		View discount = purchase.findViewById(R.id.buy_discount);
 		((EditText) discount.findViewById(R.id.value)).setText("90");
 		assertEquals("71.1", text(purchase, R.id.sale_price)); // 79 at 90 %

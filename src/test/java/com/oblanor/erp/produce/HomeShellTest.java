@@ -2,6 +2,7 @@ package com.oblanor.erp.produce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,9 +93,9 @@ public class HomeShellTest extends ErpCase {
 			seed = (JSONArray) server.data().getJSONArray("videos").clone();
 		}
 		assertEquals(seed.size(), list.getAdapter().getCount());
-		View row = list.getAdapter().getView(1, null, list);
-		assertEquals(seed.getJSONObject(1).getString("name"), ((TextView) row.findViewById(R.id.name)).getText().toString());
-		assertEquals(seed.getJSONObject(1).getString("type"), ((TextView) row.findViewById(R.id.type)).getText().toString());
+		View row = row(list, 1);
+		assertEquals(seed.getJSONObject(1).getString("name"), text(row, R.id.name));
+		assertEquals(seed.getJSONObject(1).getString("type"), text(row, R.id.type));
 		list.performItemClick(row, 1, 1);
 		Intent play = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
@@ -111,7 +111,7 @@ public class HomeShellTest extends ErpCase {
 		home.onBackPressed();
 		assertFalse(home.isFinishing());
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("确定要退出吗？", ((TextView) confirm.findViewById(R.id.content)).getText().toString());
+		assertEquals("确定要退出吗？", text(confirm.getWindow().getDecorView(), R.id.content));
 		confirm.findViewById(R.id.btn_ok).performClick();
 		assertTrue(home.isFinishing());
 		waitFor(() -> !accepted(session));
@@ -122,7 +122,7 @@ public class HomeShellTest extends ErpCase {
 		ProduceHomeTabActivity home = login();
 		click(home.manager.getActivity("HomeActivity"), "关于");
 		AboutActivity about = next(home);
-		assertFalse(find(about, about.getString(R.string.ver_no)).isEmpty());
+		assertNotNull(find(about.getWindow().getDecorView(), about.getString(R.string.ver_no)));
 
 		click(about, "分享");
 		Intent share = shadowOf(about).getNextStartedActivity();
@@ -152,9 +152,7 @@ public class HomeShellTest extends ErpCase {
 	@Test
 	public void sessionAndProductsSurviveANewApp() throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.user_et)).setText("13800000001");
-		((EditText) login.findViewById(R.id.pw_et)).setText("123456");
-		login.findViewById(R.id.login_btn).performClick();
+		signIn(login, "13800000001", "123456");
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		ActivityController<ProduceHomeTabActivity> shell = Robolectric.buildActivity(ProduceHomeTabActivity.class,
 				shadowOf(login).getNextStartedActivity()).setup();
@@ -174,23 +172,8 @@ public class HomeShellTest extends ErpCase {
 		assertFalse(app.mProductBrands.isEmpty());
 	}
 
-	/** The class of the activity asked for last. */
-	static String started(Activity a) {
-		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	static ArrayList<View> find(Activity a, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return found;
-	}
-
-	static void click(Activity a, String text) {
-		find(a, text).get(0).performClick();
-	}
-
 	static void assertTab(Activity a, int img, int drawable, int title, int color) {
-		assertEquals(drawable, shadowOf(((ImageView) a.findViewById(img)).getDrawable()).getCreatedFromResId());
+		assertEquals(drawable, resId(((ImageView) a.findViewById(img)).getDrawable()));
 		assertEquals(a.getResources().getColor(color), ((TextView) a.findViewById(title)).getCurrentTextColor());
 	}
 

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -23,12 +21,6 @@ import com.oblanor.erp.host.ErpCase;
 
 import erpserver.ErpServer;
 
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,18 +34,16 @@ public class OrderReviewTest extends ErpCase {
 	public void ordersOfThePeriodNewestFirstSearchRefreshAndOpen() {
 		QueryPurchasedActivity q = orders();
 		assertEquals("销售： 最近7天", ((Button) q.findViewById(R.id.spinner)).getText().toString());
-		assertRows(q, stored(7));
+		assertRows(q, stored("orders", 7));
 
-		q.findViewById(R.id.spinner).performClick();
-		pick(0);
-		assertRows(q, stored(1));
-		q.findViewById(R.id.spinner).performClick();
-		pick(2);
-		assertRows(q, stored(30));
+		pickPeriod(q, 0);
+		assertRows(q, stored("orders", 1));
+		pickPeriod(q, 2);
+		assertRows(q, stored("orders", 30));
 		assertEquals("销售： 最近30天", ((Button) q.findViewById(R.id.spinner)).getText().toString());
 
 		synchronized (server) {
-			JSONObject o = (JSONObject) stored(1).get(0).clone();
+			JSONObject o = (JSONObject) stored("orders", 1).get(0).clone();
 			o.put("_id", server.newId());
 			o.put("sn", "99991231001");
 			o.put("created_at", ErpServer.now());
@@ -61,10 +51,10 @@ public class OrderReviewTest extends ErpCase {
 			server.data().getJSONArray("orders").add(o);
 		}
 		q.findViewById(R.id.refresh_btn).performClick();
-		assertRows(q, stored(30));
+		assertRows(q, stored("orders", 30));
 		assertEquals("DHB99991231001", text(row(list(q), 0), R.id.item_sn));
 
-		JSONObject wanted = stored(30).get(2);
+		JSONObject wanted = stored("orders", 30).get(2);
 		((EditText) q.findViewById(R.id.search_txt)).setText(wanted.getString("c_name"));
 		ListView found = list(q);
 		assertEquals(1, found.getAdapter().getCount());
@@ -72,7 +62,7 @@ public class OrderReviewTest extends ErpCase {
 
 		found.performItemClick(row(found, 0), 0, 0);
 		PurchasedTabActivity tab = next(q);
-		assertEquals("订单: DHB" + wanted.getString("sn"), text(tab.getWindow().getDecorView(), R.id.title_name));
+		assertEquals("订单: DHB" + wanted.getString("sn"), text(tab, R.id.title_name));
 		assertEquals(2, tab.getTabHost().getTabWidget().getTabCount());
 	}
 
@@ -114,7 +104,7 @@ public class OrderReviewTest extends ErpCase {
 	@Test
 	public void recordTabShowsStockNameTimeAndStatus() {
 		JSONObject order = null;
-		for (JSONObject o : stored(30)) {
+		for (JSONObject o : stored("orders", 30)) {
 			if ("2".equals(o.getString("stock_s")))
 				order = o;
 		}
@@ -188,19 +178,16 @@ public class OrderReviewTest extends ErpCase {
 
 	/** Logs in and presses the functions page's Order button. */
 	private QueryPurchasedActivity orders() {
-		Activity functions = login().manager.getActivity("FunctionActivity");
-		button(functions, "订单").performClick();
-		QueryPurchasedActivity q = next(functions);
-		waitFor(() -> q.findViewById(R.id.refresh_progress).getVisibility() == View.GONE);
+		QueryPurchasedActivity q = openFunction(login(), "订单");
+		waitForReply(q);
 		return q;
 	}
 
 	/** Opens this order from the list of the last 30 days. */
 	private PurchasedTabActivity open(JSONObject order) {
 		QueryPurchasedActivity q = orders();
-		q.findViewById(R.id.spinner).performClick();
-		pick(2);
-		List<JSONObject> all = stored(30);
+		pickPeriod(q, 2);
+		List<JSONObject> all = stored("orders", 30);
 		waitFor(() -> list(q).getAdapter().getCount() == all.size());
 		int at = all.indexOf(order);
 		list(q).performItemClick(row(list(q), at), at, at);
@@ -225,35 +212,11 @@ public class OrderReviewTest extends ErpCase {
 	}
 
 	private JSONObject unverified() {
-		for (JSONObject o : stored(30)) {
+		for (JSONObject o : stored("orders", 30)) {
 			if (!o.containsKey("verify_s") && o.getJSONArray("lines").size() == 2)
 				return o;
 		}
 		throw new AssertionError("no unverified order");
-	}
-
-	/** The stored orders created in the last {@code days} days (today included), newest sn first. */
-	private List<JSONObject> stored(int days) {
-		Calendar from = Calendar.getInstance();
-		from.set(Calendar.HOUR_OF_DAY, 0);
-		from.set(Calendar.MINUTE, 0);
-		from.set(Calendar.SECOND, 0);
-		from.set(Calendar.MILLISECOND, 0);
-		from.add(Calendar.DATE, 1 - days);
-		List<JSONObject> res = new ArrayList<JSONObject>();
-		synchronized (server) {
-			for (Object x : server.data().getJSONArray("orders")) {
-				JSONObject o = (JSONObject) x;
-				if (!new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(o.getString("created_at"), new ParsePosition(0)).before(from.getTime()))
-					res.add(o);
-			}
-		}
-		Collections.sort(res, new Comparator<JSONObject>() {
-			public int compare(JSONObject a, JSONObject b) {
-				return b.getString("sn").compareTo(a.getString("sn"));
-			}
-		});
-		return res;
 	}
 
 	/** Waits for the list to hold these orders, then checks each row's number, customer and status image. */
@@ -267,7 +230,7 @@ public class OrderReviewTest extends ErpCase {
 			assertEquals(o.getString("c_name"), text(row, R.id.item_name));
 			int img = !o.containsKey("verify_s") ? R.drawable.order_status_0
 					: "2".equals(o.getString("stock_s")) ? R.drawable.order_status_2 : R.drawable.order_status_1;
-			assertEquals(img, shadowOf(row.findViewById(R.id.item_img_state).getBackground()).getCreatedFromResId());
+			assertEquals(img, resId(row.findViewById(R.id.item_img_state).getBackground()));
 		}
 	}
 
@@ -283,38 +246,5 @@ public class OrderReviewTest extends ErpCase {
 
 	private static ListView list(Activity a) {
 		return (ListView) a.findViewById(R.id.list_view);
-	}
-
-	/** Picks an entry of the drop-down that is open. */
-	private static void pick(int option) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView opts = (ListView) popup.getContentView().findViewById(R.id.list);
-		opts.performItemClick(opts.getAdapter().getView(option, null, opts), option, option);
-	}
-
-	private static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static Button button(Activity a, String label) {
-		List<View> all = new ArrayList<View>();
-		all.add(a.getWindow().getDecorView());
-		for (int i = 0; i < all.size(); i++) {
-			View v = all.get(i);
-			if (v instanceof Button && label.equals(((Button) v).getText().toString()))
-				return (Button) v;
-			if (v instanceof ViewGroup)
-				for (int j = 0; j < ((ViewGroup) v).getChildCount(); j++)
-					all.add(((ViewGroup) v).getChildAt(j));
-		}
-		throw new AssertionError("no button " + label);
 	}
 }

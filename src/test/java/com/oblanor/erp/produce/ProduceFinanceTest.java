@@ -1,20 +1,14 @@
 package com.oblanor.erp.produce;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.oblanor.erp.R;
@@ -32,7 +26,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 7: sales statistics per month (ProduceFinanceActivity) and a month's split by branch (ProduceFinanceMonthActivity). */
@@ -66,7 +59,7 @@ public class ProduceFinanceTest extends ErpCase {
 		assertEquals(month + " 销售情况", title(pfm));
 		final Map<String, Double> byBranch = new HashMap<String, Double>();
 		for (JSONObject o : orders(month))
-			byBranch.merge(branchName(o.getString("bid")), o.getDoubleValue("price"), Double::sum);
+			byBranch.merge(byId("branches", o.getString("bid")).getString("name"), o.getDoubleValue("price"), Double::sum);
 		List<String> names = new ArrayList<String>(byBranch.keySet());
 		names.sort((a, b) -> Double.compare(byBranch.get(b), byBranch.get(a)));
 		List<String> expected = new ArrayList<String>();
@@ -84,10 +77,8 @@ public class ProduceFinanceTest extends ErpCase {
 	@Test
 	public void periodSwitchAndRefreshRebuildTheBars() throws Exception {
 		ProduceFinanceActivity pf = openFinance();
-		pf.findViewById(R.id.spinner).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((ListView) popup.getContentView().findViewById(R.id.list)).performItemClick(null, 2, 2);
-		assertEquals("销售统计: 近24月", ((TextView) pf.findViewById(R.id.spinner)).getText().toString());
+		pickPeriod(pf, 2);
+		assertEquals("销售统计: 近24月", text(pf, R.id.spinner));
 		waitForReply(pf);
 		assertEquals(expectedRows(months(3)), rows((ListView) pf.findViewById(R.id.list), R.id.year_month));
 		assertBars(pf, months(3));
@@ -103,30 +94,21 @@ public class ProduceFinanceTest extends ErpCase {
 
 	/** Logs in, taps 财务 on the functions page and waits for the first statistics reply. */
 	private ProduceFinanceActivity openFinance() {
-		Activity fn = login().manager.getActivity("FunctionActivity");
-		ArrayList<View> found = new ArrayList<View>();
-		fn.getWindow().getDecorView().findViewsWithText(found, "财务", View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-		ProduceFinanceActivity pf = next(fn);
+		ProduceFinanceActivity pf = openFunction(login(), "财务");
 		waitForReply(pf);
 		return pf;
 	}
 
-	private static void waitForReply(Activity a) {
-		waitFor(() -> a.findViewById(R.id.refresh_progress).getVisibility() == View.GONE);
-	}
-
 	private static String title(Activity a) {
-		return ((TextView) a.findViewById(R.id.title)).getText().toString();
+		return text(a, R.id.title);
 	}
 
 	/** The list as shown: "first column text" + " " + price text per row. */
 	private static List<String> rows(ListView list, int first) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) row.findViewById(first)).getText() + " "
-					+ ((TextView) row.findViewById(R.id.price)).getText());
+			View row = row(list, i);
+			rows.add(text(row, first) + " " + text(row, R.id.price));
 		}
 		return rows;
 	}
@@ -217,14 +199,6 @@ public class ProduceFinanceTest extends ErpCase {
 		return n;
 	}
 
-	/** A tap as a finger makes it: down and up at one point of the view, then the click runs. */
-	private static void tap(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	// ------------------------------------------------------------ the server's data
 
 	/** Stores an order of 城南分厂 made now in the server's data, as POST /order_goods.json stores it. */
@@ -290,11 +264,5 @@ public class ProduceFinanceTest extends ErpCase {
 					return (JSONObject) x;
 		}
 		return null;
-	}
-
-	private String branchName(String bid) {
-		synchronized (server) {
-			return server.byId("branches", bid).getString("name");
-		}
 	}
 }

@@ -2,18 +2,13 @@ package com.oblanor.erp.produce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -25,23 +20,16 @@ import com.oblanor.erp.product.QueryTaskColorSizeDetail;
 
 import erpserver.ErpServer;
 
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Issue 8: production tasks and samples, from the functions page through every tab and detail screen. */
 public class TaskSampleTest extends ErpCase {
 
 	@Test
 	public void tasksOfThePeriodOpenTheirThreeTabs() {
-		QueryProduceTaskActivity q = open(functions(), "生产");
+		QueryProduceTaskActivity q = openFunction(login(), "生产");
 		ListView list = (ListView) q.findViewById(R.id.list_view);
 		waitFor(() -> list.getAdapter().getCount() == stored("tasks", 7).size());
 		assertEquals("生产： 最近7天", ((Button) q.findViewById(R.id.spinner)).getText().toString());
@@ -51,11 +39,10 @@ public class TaskSampleTest extends ErpCase {
 			assertEquals(tasks.get(i).getString("code"), text(row, R.id.item_sn));
 			assertEquals(tasks.get(i).getString("name"), text(row, R.id.item_name));
 			int img = QueryProduceTaskActivity.getImgIdByStatus(tasks.get(i).getString("status"));
-			assertEquals(img, shadowOf(row.findViewById(R.id.item_img_state).getBackground()).getCreatedFromResId());
+			assertEquals(img, resId(row.findViewById(R.id.item_img_state).getBackground()));
 		}
 
-		q.findViewById(R.id.spinner).performClick();
-		pick(2);
+		pickPeriod(q, 2);
 		waitFor(() -> list.getAdapter().getCount() == stored("tasks", 30).size());
 		assertEquals("生产： 最近30天", ((Button) q.findViewById(R.id.spinner)).getText().toString());
 
@@ -81,7 +68,7 @@ public class TaskSampleTest extends ErpCase {
 		}
 		list.performItemClick(row(list, at), at, at);
 		TaskTabActivity tab = next(q);
-		assertEquals("生产单号: " + task.getString("sn"), text(tab.getWindow().getDecorView(), R.id.title_name));
+		assertEquals("生产单号: " + task.getString("sn"), text(tab, R.id.title_name));
 		TabHost host = tab.getTabHost();
 		assertEquals(3, host.getTabWidget().getTabCount());
 
@@ -103,7 +90,7 @@ public class TaskSampleTest extends ErpCase {
 		assertEquals(task.getString("end_time").substring(5, 10), text(b, R.id.produce_finish));
 		assertEquals("" + fin, text(b, R.id.num_finished));
 		assertEquals("" + in, text(b, R.id.num_stocked));
-		button(basic, "颜色尺码").performClick();
+		click(basic, "颜色尺码");
 		QueryTaskColorSizeDetail cs = next(basic);
 		ListView csList = (ListView) cs.findViewById(R.id.task_color_size_list_view);
 		assertEquals(specs.size() + 1, csList.getAdapter().getCount());
@@ -149,7 +136,7 @@ public class TaskSampleTest extends ErpCase {
 
 	@Test
 	public void samplesOfThePeriodOpenDetailSpecsAndMaterials() {
-		QuerySampleActivity q = open(functions(), "打样");
+		QuerySampleActivity q = openFunction(login(), "打样");
 		ListView list = (ListView) q.findViewById(R.id.list_view);
 		waitFor(() -> list.getAdapter().getCount() == stored("samples", 7).size());
 		List<JSONObject> samples = stored("samples", 7);
@@ -158,8 +145,7 @@ public class TaskSampleTest extends ErpCase {
 			assertEquals(samples.get(i).getString("name"), text(row(list, i), R.id.name));
 		}
 
-		q.findViewById(R.id.spinner).performClick();
-		pick(0);
+		pickPeriod(q, 0);
 		waitFor(() -> list.getAdapter().getCount() == stored("samples", 1).size());
 		assertEquals("打样： 今天", ((Button) q.findViewById(R.id.spinner)).getText().toString());
 
@@ -195,7 +181,7 @@ public class TaskSampleTest extends ErpCase {
 		assertEquals(sample.getString("lathe"), text(v, R.id.ptn_lathe));
 		assertEquals(user, text(v, R.id.userid));
 
-		button(d, "规格").performClick();
+		click(d, "规格");
 		QuerySampleSpecsDetail specs = next(d);
 		ListView sList = (ListView) specs.findViewById(R.id.spec_list_view);
 		JSONArray sp = sample.getJSONArray("specs");
@@ -205,7 +191,7 @@ public class TaskSampleTest extends ErpCase {
 			assertEquals(sp.getJSONArray(i).getString(1), text(row(sList, i + 1), R.id.item_value));
 		}
 
-		button(d, "物料").performClick();
+		click(d, "物料");
 		QuerySampleMaterialDetail mats = next(d);
 		ListView mList = (ListView) mats.findViewById(R.id.material_list_view);
 		JSONArray lines = sample.getJSONArray("lines");
@@ -224,8 +210,8 @@ public class TaskSampleTest extends ErpCase {
 
 	@Test
 	public void searchNarrowsTasksAndSamples() {
-		Activity functions = functions();
-		QueryProduceTaskActivity q = open(functions, "生产");
+		ProduceHomeTabActivity home = login();
+		QueryProduceTaskActivity q = openFunction(home, "生产");
 		waitFor(() -> ((ListView) q.findViewById(R.id.list_view)).getAdapter().getCount() == stored("tasks", 7).size());
 		JSONObject task = stored("tasks", 7).get(1);
 		((EditText) q.findViewById(R.id.search_txt)).setText(task.getString("name"));
@@ -234,9 +220,9 @@ public class TaskSampleTest extends ErpCase {
 		assertEquals(task.getString("code"), text(row(found, 0), R.id.item_sn));
 		found.performItemClick(row(found, 0), 0, 0);
 		TaskTabActivity tab = next(q);
-		assertEquals("生产单号: " + task.getString("sn"), text(tab.getWindow().getDecorView(), R.id.title_name));
+		assertEquals("生产单号: " + task.getString("sn"), text(tab, R.id.title_name));
 
-		QuerySampleActivity s = open(functions, "打样");
+		QuerySampleActivity s = openFunction(home, "打样");
 		ListView all = (ListView) s.findViewById(R.id.list_view);
 		waitFor(() -> all.getAdapter().getCount() == stored("samples", 7).size());
 		JSONObject sample = stored("samples", 7).get(1);
@@ -249,71 +235,6 @@ public class TaskSampleTest extends ErpCase {
 		assertEquals(time, text(row(hits, 0), R.id.create_time));
 		hits.performItemClick(row(hits, 0), 0, 0);
 		SampleDetailActivity d = next(s);
-		assertEquals("单号:DY" + sample.getString("sn"), text(d.getWindow().getDecorView(), R.id.title));
-	}
-
-	/** Logs in and returns the functions page. */
-	private static Activity functions() {
-		return login().manager.getActivity("FunctionActivity");
-	}
-
-	/** Presses the functions page's button with this label. */
-	private static <T extends Activity> T open(Activity functions, String label) {
-		button(functions, label).performClick();
-		return next(functions);
-	}
-
-	/** The stored rows of the last {@code days} days (today included), newest sn first, as the lists show them. */
-	private List<JSONObject> stored(String name, int days) {
-		Calendar from = Calendar.getInstance();
-		from.set(Calendar.HOUR_OF_DAY, 0);
-		from.set(Calendar.MINUTE, 0);
-		from.set(Calendar.SECOND, 0);
-		from.set(Calendar.MILLISECOND, 0);
-		from.add(Calendar.DATE, 1 - days);
-		List<JSONObject> res = new ArrayList<JSONObject>();
-		synchronized (server) {
-			for (Object x : server.data().getJSONArray(name)) {
-				JSONObject o = (JSONObject) x;
-				if (!new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(o.getString("created_at"), new ParsePosition(0)).before(from.getTime()))
-					res.add(o);
-			}
-		}
-		Collections.sort(res, new Comparator<JSONObject>() {
-			public int compare(JSONObject a, JSONObject b) {
-				return b.getString("sn").compareTo(a.getString("sn"));
-			}
-		});
-		return res;
-	}
-
-	/** Chooses an option of the period drop-down that the spinner opened. */
-	private static void pick(int option) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView opts = (ListView) popup.getContentView().findViewById(R.id.list);
-		opts.performItemClick(opts.getAdapter().getView(option, null, opts), option, option);
-	}
-
-	private static View row(ListView list, int i) {
-		ListAdapter a = list.getAdapter();
-		return a.getView(i, null, list);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static Button button(Activity a, String label) {
-		List<View> all = new ArrayList<View>();
-		all.add(a.getWindow().getDecorView());
-		for (int i = 0; i < all.size(); i++) {
-			View v = all.get(i);
-			if (v instanceof Button && label.equals(((Button) v).getText().toString()))
-				return (Button) v;
-			if (v instanceof ViewGroup)
-				for (int j = 0; j < ((ViewGroup) v).getChildCount(); j++)
-					all.add(((ViewGroup) v).getChildAt(j));
-		}
-		throw new AssertionError("no button " + label);
+		assertEquals("单号:DY" + sample.getString("sn"), text(d, R.id.title));
 	}
 }

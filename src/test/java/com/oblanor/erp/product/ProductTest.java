@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -23,7 +22,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -77,7 +75,7 @@ public class ProductTest extends ErpCase {
 
 	@Test
 	public void catalogueRefreshCategoryInfoAndImages() throws Exception {
-		ProductMainActivity main = openProducts();
+		ProductMainActivity main = openFunction(login(), "产品");
 		assertEquals(serverValues("i_type"), titles(main));
 		main.findViewById(R.id.btn_brand).performClick();
 		assertEquals(serverValues("brand"), titles(main));
@@ -110,8 +108,8 @@ public class ProductTest extends ErpCase {
 		((EditText) category.findViewById(R.id.search_txt)).setText("衬衫");
 		ListView found = (ListView) category.findViewById(R.id.list_view);
 		assertEquals(Arrays.asList("CS2001"), column(found, "code"));
-		clickText(category, "新增");
-		assertEquals(ProductAddActivity.class.getName(), shadowOf(category).getNextStartedActivity().getComponent().getClassName());
+		click(category, "新增");
+		assertEquals(ProductAddActivity.class.getName(), started(category));
 
 		// the product's fields, its colours and sizes, its images and the full-screen pager
 		ProductInfoActivity info = openRow(category, found, "code", "CS2001");
@@ -120,7 +118,7 @@ public class ProductTest extends ErpCase {
 		assertEquals("男式商务衬衫", text(info, R.id.name));
 		assertEquals("￥208", text(info, R.id.sale_price));
 		assertEquals("￥96", text(info, R.id.buyin_price));
-		clickText(info, "颜色尺码");
+		click(info, "颜色尺码");
 		QueryProductColorSizeDetail sizes = next(info);
 		Adapter rows = ((ListView) sizes.findViewById(R.id.color_size_list_view)).getAdapter();
 		JSONArray skus;
@@ -143,10 +141,10 @@ public class ProductTest extends ErpCase {
 
 	@Test
 	public void addProductWithTwoPhotos() throws Exception {
-		ProductMainActivity main = openProducts();
-		clickText(main, "新增");
+		ProductMainActivity main = openFunction(login(), "产品");
+		click(main, "新增");
 		ProductAddActivity add = next(main);
-		clickIn((View) add.findViewById(R.id.type).getParent(), "选择");
+		click((View) add.findViewById(R.id.type).getParent(), "选择");
 		chooseItem("裤装");
 		((EditText) add.findViewById(R.id.brand)).setText("南岭");
 		((BCEditText) add.findViewById(R.id.code)).setText("WT3001");
@@ -159,7 +157,7 @@ public class ProductTest extends ErpCase {
 		assertEquals(2, gallery.getCount());
 		assertColour(Color.GREEN, galleryImage(gallery, 1));
 
-		clickText(add, "保存");
+		click(add, "保存");
 		waitForStart(ProductInfoActivity.class);
 		JSONObject p;
 		synchronized (server) {
@@ -191,15 +189,15 @@ public class ProductTest extends ErpCase {
 
 	@Test
 	public void productWithoutCodeIsRefused() throws Exception {
-		ProductMainActivity main = openProducts();
-		clickText(main, "新增");
+		ProductMainActivity main = openFunction(login(), "产品");
+		click(main, "新增");
 		ProductAddActivity add = next(main);
 		((BCEditText) add.findViewById(R.id.name)).setText("无编码产品");
 		int before;
 		synchronized (server) {
 			before = server.list("products").size();
 		}
-		clickText(add, "保存");
+		click(add, "保存");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content) != null);
 		String msg = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content)).getText().toString();
@@ -212,7 +210,7 @@ public class ProductTest extends ErpCase {
 
 	@Test
 	public void updateImagesBrandThenDelete() throws Exception {
-		ProductMainActivity main = openProducts();
+		ProductMainActivity main = openFunction(login(), "产品");
 		ProductCategoryActivity category = openRow(main, (ListView) main.findViewById(R.id.list), "title", "裤装");
 		ProductInfoActivity info = openRow(category, (ListView) category.findViewById(R.id.list_view), "code", "KZ2001");
 		info.findViewById(R.id.right_btn).performClick();
@@ -247,7 +245,7 @@ public class ProductTest extends ErpCase {
 		// a new brand: saved, and the brand list shows it at once
 		((BCEditText) update.findViewById(R.id.brand)).setText("东来");
 		((BCEditText) update.findViewById(R.id.sale_price)).setText("169");
-		clickText(update, "保存");
+		click(update, "保存");
 		waitForStart(ProductMainActivity.class);
 		synchronized (server) {
 			assertEquals("东来", serverProduct("KZ2001").getString("brand"));
@@ -263,7 +261,7 @@ public class ProductTest extends ErpCase {
 		info = openRow(category, (ListView) category.findViewById(R.id.list_view), "code", "KZ2001");
 		info.findViewById(R.id.right_btn).performClick();
 		ProductUpdateActivity update2 = next(info);
-		clickText(update2, "删除");
+		click(update2, "删除");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForStart(ProductMainActivity.class);
 		synchronized (server) {
@@ -277,55 +275,12 @@ public class ProductTest extends ErpCase {
 
 	/* ---------------- helpers ---------------- */
 
-	/** Logs in and opens the products screen from the functions page's button. */
-	private ProductMainActivity openProducts() {
-		Activity home = login();
-		View button = find(home.getWindow().getDecorView(), "产品");
-		assertNotNull("functions page's products button", button);
-		button.performClick();
-		return next(home);
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	private static void clickText(Activity a, String text) {
-		clickIn(a.getWindow().getDecorView(), text);
-	}
-
-	private static void clickIn(View root, String text) {
-		View v = find(root, text);
-		assertNotNull(text, v);
-		v.performClick();
-	}
-
-	private static void chooseItem(String item) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = d.getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			if (item.equals(items.getAdapter().getItem(i).toString()))
-				shadowOf(d).clickOnItem(i);
-	}
-
 	/** Waits until the last activity asked for is of that class (replies arrive on a real thread). */
 	private static void waitForStart(Class<?> cls) {
 		waitFor(() -> {
 			Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 			return i != null && i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName());
 		});
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The titles ProductMain lists, sorted. */
@@ -357,13 +312,6 @@ public class ProductTest extends ErpCase {
 		return out;
 	}
 
-	private JSONObject serverProduct(String code) {
-		for (Object p : server.list("products"))
-			if (code.equals(((JSONObject) p).getString("code")))
-				return (JSONObject) p;
-		return null;
-	}
-
 	/** A small one-coloured picture file in the test's temp folder. */
 	private File photo(String name, int colour, Bitmap.CompressFormat format) throws Exception {
 		File f = new File(tmp.getRoot(), name);
@@ -387,7 +335,7 @@ public class ProductTest extends ErpCase {
 	private static void choosePhoto(Activity a, File f) {
 		Uri uri = Uri.parse("content://media/external/images/media/" + (Media.paths.size() + 1));
 		Media.paths.put(uri, f.getPath());
-		clickText(a, "添加图片");
+		click(a, "添加图片");
 		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));

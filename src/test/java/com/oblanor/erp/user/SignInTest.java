@@ -10,12 +10,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.oblanor.erp.AbladeApp;
@@ -38,8 +35,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 3: log in, experience, register, from GuideActivity against the server replacement. */
 public class SignInTest extends ErpCase {
-	static final String COMPANY = "65f000000000000000000c01";
-
 	@Test
 	public void loginFromGuideLoadsDataAndRemembersPassword() {
 		GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
@@ -47,7 +42,7 @@ public class SignInTest extends ErpCase {
 		assertTrue(guide.isFinishing());
 		LoginActivity login = next(guide);
 		assertEquals("", text(login, R.id.user_et));
-		type(login, "13800000001", "123456");
+		signIn(login, "13800000001", "123456");
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		next(login);
 		waitFor(() -> AbladeApp.mCacheManager.getJsonArray("products") != null);
@@ -63,7 +58,7 @@ public class SignInTest extends ErpCase {
 	@Test
 	public void wrongPasswordShowsServerMessage() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, "13800000001", "654321");
+		signIn(login, "13800000001", "654321");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -79,7 +74,7 @@ public class SignInTest extends ErpCase {
 		touch(guide, guide.mScnHeight / 3);
 		ProduceHomeTabActivity home = next(guide);
 		// the server has not answered yet: the home page's buttons ask to wait
-		View page = ((ViewPager) home.findViewById(R.id.tabpager)).getChildAt(0);
+		View page = page(home, 0);
 		page.findViewById(R.id.btn_order).performClick();
 		assertEquals("正在加载基础数据，请稍等...", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.content));
 		page.findViewById(R.id.btn_dashbd).performClick();
@@ -101,7 +96,7 @@ public class SignInTest extends ErpCase {
 		touch(guide, guide.mScnHeight - 20);
 		RegisterActivity reg = next(guide);
 		reg.findViewById(R.id.help).performClick();
-		assertEquals(RegisterHelpActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(RegisterHelpActivity.class.getName(), started(reg));
 
 		int companies = serverCount("companies");
 		assertEquals("公司名称不详细 请补充", tip(reg, "", "张三", "13912345678"));
@@ -152,12 +147,6 @@ public class SignInTest extends ErpCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
 	}
 
-	static void type(LoginActivity login, String user, String password) {
-		((EditText) login.findViewById(R.id.user_et)).setText(user);
-		((EditText) login.findViewById(R.id.pw_et)).setText(password);
-		login.findViewById(R.id.login_btn).performClick();
-	}
-
 	static void fill(RegisterActivity reg, String title, String name, String mob) {
 		((BCEditText) reg.findViewById(R.id.title)).setText(title);
 		((BCEditText) reg.findViewById(R.id.name)).setText(name);
@@ -171,16 +160,12 @@ public class SignInTest extends ErpCase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
+		return text(d.getWindow().getDecorView(), id);
 	}
 
 	static String text(PopupWindow p, int id) {
-		return ((TextView) p.getContentView().findViewById(id)).getText().toString();
+		return text(p.getContentView(), id);
 	}
 
 	int serverCount(String list) {
