@@ -401,21 +401,6 @@ public class ErpServer {
 						"industry_spec_templates", data.getJSONObject("industry_spec_templates"));
 			}
 		});
-		on("GET", "/base/user.json", new Handler() {
-			public Object handle(Req r) {
-				return users(r);
-			}
-		});
-		on("GET", "/base/stock.json", companyList("stocks"));
-		on("GET", "/base/branch.json", companyList("branches"));
-	}
-
-	Handler companyList(final String name) {
-		return new Handler() {
-			public Object handle(Req r) {
-				return ofCompany(name, r);
-			}
-		};
 	}
 
 	// [[_id, updated_at]] of the company's rows
@@ -552,7 +537,6 @@ public class ErpServer {
 	private void registerCrm() {
 		on("GET", "/crm/company/get_ids.json", getIds("customers"));
 		on("POST", "/crm/company/find_by_ids.json", findByIds("customers"));
-		on("GET", "/crm/company.json", companyList("customers"));
 		on("POST", "/crm/company.json", new Handler() {
 			public Object handle(Req r) {
 				JSONObject in = r.params.getJSONObject("Crm::Company");
