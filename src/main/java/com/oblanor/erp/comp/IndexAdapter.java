@@ -1,6 +1,6 @@
 /*
- * SimpleAdapter that also remembers the key its rows are ordered by. The callers sort the data
- * list themselves before notifying the adapter, so the key is only kept here.
+ * SimpleAdapter given the key its rows are ordered by. The callers sort the data list themselves
+ * before notifying the adapter, so the key is not used here.
  */
 package com.oblanor.erp.comp;
 
@@ -11,11 +11,9 @@ import java.util.List;
 import java.util.Map;
 
 public class IndexAdapter extends SimpleAdapter {
-	protected String mKey;
 	public IndexAdapter(Context context,
 			List<? extends Map<String, ?>> data, int resource, String[] from,
 			int[] to, String key) {
 		super(context, data, resource, from, to);
-		mKey = key;
 	}
 }

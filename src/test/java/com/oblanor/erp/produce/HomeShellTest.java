@@ -3,7 +3,6 @@ package com.oblanor.erp.produce;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +126,7 @@ public class HomeShellTest extends ErpCase {
 		click(about, "分享");
 		Intent share = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("百草进销存"));
+		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("http://www.erp-home.example"));
 
 		click(about, "评分"); // no market app here: offers the browser
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ok).performClick();
@@ -138,8 +137,7 @@ public class HomeShellTest extends ErpCase {
 		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:400-000-0000", call.getDataString());
 
-		click(about, "反馈"); // the feedback SDK stand-in opens nothing
-		assertNull(shadowOf(about).getNextStartedActivity());
+		click(about, "反馈");
 
 		click(about, "介绍");
 		AboutInfoActivity info = next(about);

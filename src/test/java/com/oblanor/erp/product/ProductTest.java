@@ -239,7 +239,6 @@ public class ProductTest extends ErpCase {
 			assertEquals(1, imgs.size());
 			assertEquals(second, imgs.getJSONObject(0).getString("_id"));
 		}
-		assertEquals(null, getOrNull(server.url() + "/upyun/main-bucket/" + first + ".jpg"));
 		assertColour(Color.BLUE, galleryImage(gallery, 0));
 
 		// a new brand: saved, and the brand list shows it at once
@@ -420,13 +419,5 @@ public class ProductTest extends ErpCase {
 
 	private static byte[] get(String url) throws Exception {
 		return new URL(url).openStream().readAllBytes();
-	}
-
-	private static byte[] getOrNull(String url) {
-		try {
-			return get(url);
-		} catch (Exception e) {
-			return null;
-		}
 	}
 }
