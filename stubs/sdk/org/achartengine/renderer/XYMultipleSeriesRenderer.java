@@ -50,6 +50,10 @@ public class XYMultipleSeriesRenderer {
 		mXTextLabels.put(x, text);
 	}
 
+	public void clearXTextLabels() {
+		mXTextLabels.clear();
+	}
+
 	public Map<Double, String> getXTextLabels() {
 		return mXTextLabels;
 	}

@@ -216,6 +216,7 @@ public class QueryFinanceActivity extends Activity implements
 		double maxPrice = 0 ;
 
 		setRender();
+		mRenderer.clearXTextLabels();
 		CategorySeries series = new CategorySeries("");
 		for (int i = 0; i < mStatedByMonth.size(); i++) {
 			JSONObject stat_month = mStatedByMonth.get(i) ;

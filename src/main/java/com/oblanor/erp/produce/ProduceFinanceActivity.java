@@ -283,6 +283,7 @@ public class ProduceFinanceActivity extends Activity implements
 		JSONObject stat_profile = mStat.getJSONObject(0);
 		double maxPrice = 0;
 		setRender();
+		mRenderer.clearXTextLabels();
 		CategorySeries series = new CategorySeries("");
 		for (int i = 0; i < mStatedByMonth.size(); i++) {
 			JSONObject stat_month = mStatedByMonth.get(i);

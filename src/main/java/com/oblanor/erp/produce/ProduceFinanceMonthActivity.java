@@ -216,7 +216,7 @@ public class ProduceFinanceMonthActivity extends Activity implements
 		for (int i = 0; i < count; i++) {
 			SimpleSeriesRenderer renderer = new SimpleSeriesRenderer();
 
-			renderer.setColor(COLORS[i]);
+			renderer.setColor(COLORS[i % COLORS.length]);
 			mRenderer.addSeriesRenderer(renderer);
 		}
 		mRenderer.setClickEnabled(true);

@@ -115,7 +115,7 @@ public class ProductCategoryActivity extends Activity implements
 						String k = s.toString().toLowerCase();
 						String ori_name = kv.get("name").toString();
 						String name = AbladeApp.Ch2Pinyin(ori_name);
-						if ((kv.get("code").toString().indexOf(k) != -1)
+						if ((kv.get("code").toString().toLowerCase().indexOf(k) != -1)
 								|| (ori_name.indexOf(k) != -1)
 								|| (name.indexOf(k) != -1)) {
 							tempData.add(kv);

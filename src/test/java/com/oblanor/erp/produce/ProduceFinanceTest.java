@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -75,6 +76,29 @@ public class ProduceFinanceTest extends ErpCase {
 	}
 
 	@Test
+	public void monthWithMoreBranchesThanColoursOpensItsSplit() throws Exception {
+		for (int i = 0; i < 22; i++) {
+			JSONObject b = new JSONObject(true);
+			b.put("_id", server.newId());
+			b.put("cid", user().getString("cid"));
+			b.put("name", "分厂" + i);
+			synchronized (server) {
+				server.list("branches").add(b);
+			}
+			addOrder(100 + i, b.getString("_id"));
+		}
+		ProduceFinanceActivity pf = openFinance();
+		ListView list = (ListView) pf.findViewById(R.id.list);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		ProduceFinanceMonthActivity pfm = next(pf);
+
+		List<String> rows = rows((ListView) pfm.findViewById(R.id.list), R.id.branch);
+		assertEquals(rows.toString(), 24, rows.size());
+		assertEquals("分厂0 100", rows.get(23));
+		chart(pfm);
+	}
+
+	@Test
 	public void periodSwitchAndRefreshRebuildTheBars() throws Exception {
 		ProduceFinanceActivity pf = openFinance();
 		pickPeriod(pf, 2);
@@ -88,6 +112,13 @@ public class ProduceFinanceTest extends ErpCase {
 		waitForReply(pf);
 		assertEquals(expectedRows(months(3)), rows((ListView) pf.findViewById(R.id.list), R.id.year_month));
 		assertBars(pf, months(3));
+
+		// a shorter period after a longer one leaves none of the longer one's month labels
+		pickPeriod(pf, 0);
+		waitForReply(pf);
+		List<int[]> bars = assertBars(pf, months(1));
+		List<String> expected = new ArrayList<String>(months(1).keySet()).subList(0, Math.min(bars.size(), 5));
+		assertEquals(expected, drawnTexts(chart(pf), "\\d{4}-\\d{2}"));
 	}
 
 	// ------------------------------------------------------------ screens
@@ -182,6 +213,19 @@ public class ProduceFinanceTest extends ErpCase {
 		return bars;
 	}
 
+	/** The texts drawn on the view that match the pattern, in drawing order. */
+	private static List<String> drawnTexts(View v, final String pattern) {
+		final List<String> texts = new ArrayList<String>();
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				if (text.matches(pattern))
+					texts.add(text);
+			}
+		});
+		return texts;
+	}
+
 	/** Each colour's part of the pixels of all the given colours. */
 	private static double[] shares(View chart, int... colours) {
 		int[][] px = pixels(chart);
@@ -201,14 +245,18 @@ public class ProduceFinanceTest extends ErpCase {
 
 	// ------------------------------------------------------------ the server's data
 
-	/** Stores an order of 城南分厂 made now in the server's data, as POST /order_goods.json stores it. */
+	/** Stores an order of 城南分厂 (or of the branch) made now in the server's data, as POST /order_goods.json stores it. */
 	private void addOrder(double price) {
+		addOrder(price, row("branches", "name", "城南分厂").getString("_id"));
+	}
+
+	private void addOrder(double price, String bid) {
 		synchronized (server) {
 			JSONObject o = new JSONObject(true);
 			o.put("_id", server.newId());
 			o.put("cid", user().getString("cid"));
 			o.put("sn", "T" + o.getString("_id"));
-			o.put("bid", row("branches", "name", "城南分厂").getString("_id"));
+			o.put("bid", bid);
 			o.put("price", price);
 			o.put("created_at", ErpServer.now());
 			server.list("orders").add(o);

@@ -105,6 +105,8 @@ public class ProductTest extends ErpCase {
 		// a brand opens its products sorted by code; the search box filters them
 		ProductCategoryActivity category = openRow(main, (ListView) main.findViewById(R.id.list), "title", "北风");
 		assertEquals(Arrays.asList("CS2001", "KZ2001", "TX2001"), column((ListView) category.findViewById(R.id.list_view), "code"));
+		((EditText) category.findViewById(R.id.search_txt)).setText("tx2");
+		assertEquals(Arrays.asList("TX2001"), column((ListView) category.findViewById(R.id.list_view), "code"));
 		((EditText) category.findViewById(R.id.search_txt)).setText("衬衫");
 		ListView found = (ListView) category.findViewById(R.id.list_view);
 		assertEquals(Arrays.asList("CS2001"), column(found, "code"));
