@@ -46,13 +46,7 @@ public class TaskSampleTest extends ErpCase {
 		waitFor(() -> list.getAdapter().getCount() == stored("tasks", 30).size());
 		assertEquals("生产： 最近30天", ((Button) q.findViewById(R.id.spinner)).getText().toString());
 
-		synchronized (server) {
-			JSONObject t = (JSONObject) server.data().getJSONArray("tasks").getJSONObject(0).clone();
-			t.put("sn", "99990101001");
-			t.put("code", "NEW-1");
-			t.put("created_at", ErpServer.now());
-			server.data().getJSONArray("tasks").add(t);
-		}
+		addNow("tasks", "code", "NEW-1");
 		q.findViewById(R.id.refresh_btn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == stored("tasks", 30).size());
 		assertEquals("NEW-1", text(row(list, 0), R.id.item_sn));
@@ -149,12 +143,7 @@ public class TaskSampleTest extends ErpCase {
 		waitFor(() -> list.getAdapter().getCount() == stored("samples", 1).size());
 		assertEquals("打样： 今天", ((Button) q.findViewById(R.id.spinner)).getText().toString());
 
-		synchronized (server) {
-			JSONObject s = (JSONObject) server.data().getJSONArray("samples").getJSONObject(0).clone();
-			s.put("sn", "99990101001");
-			s.put("created_at", ErpServer.now());
-			server.data().getJSONArray("samples").add(s);
-		}
+		addNow("samples");
 		q.findViewById(R.id.refresh_btn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == stored("samples", 1).size());
 		assertEquals("DY99990101001", text(row(list, 0), R.id.sn_show));
@@ -236,5 +225,17 @@ public class TaskSampleTest extends ErpCase {
 		hits.performItemClick(row(hits, 0), 0, 0);
 		SampleDetailActivity d = next(s);
 		assertEquals("单号:DY" + sample.getString("sn"), text(d, R.id.title));
+	}
+
+	/** Stores a copy of the collection's first row, made now with sn 99990101001 and the given key/value pairs. */
+	private void addNow(String name, String... fields) {
+		synchronized (server) {
+			JSONObject r = (JSONObject) server.data().getJSONArray(name).getJSONObject(0).clone();
+			r.put("sn", "99990101001");
+			r.put("created_at", ErpServer.now());
+			for (int i = 0; i < fields.length; i += 2)
+				r.put(fields[i], fields[i + 1]);
+			server.data().getJSONArray(name).add(r);
+		}
 	}
 }
