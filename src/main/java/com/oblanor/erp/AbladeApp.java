@@ -649,8 +649,10 @@ public class AbladeApp extends Application {
 	
 	public boolean isConnectedToInternet(){
 	    ConnectivityManager conectivtyManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo.State mobile = conectivtyManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-	    NetworkInfo.State wifi = conectivtyManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+	    NetworkInfo mobileInfo = conectivtyManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	    NetworkInfo wifiInfo = conectivtyManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	    NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
+	    NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 	    if (mobile==NetworkInfo.State.CONNECTED || mobile==NetworkInfo.State.CONNECTING )
 	        return true;	 
 	    if (wifi==NetworkInfo.State.CONNECTED || wifi==NetworkInfo.State.CONNECTING)

@@ -45,6 +45,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -155,6 +156,14 @@ public class NoMenuScreensTest extends ErpCase {
 		assertEquals("￥" + (newest.getIntValue("price") - 1000), text(lines, 1, R.id.price));
 		assertEquals("未收取", text(lines, 1, R.id.desc));
 
+		// paid in full while the search shows: a refresh filters the new figures
+		synchronized (server) {
+			byId("charges", "x1").put("pay_goods", newest.getIntValue("price") - 1000);
+		}
+		charges.findViewById(R.id.refresh_btn).performClick();
+		waitFor(() -> resId(((ImageView) row((ListView) charges.findViewById(R.id.list_view), 0)
+				.findViewById(R.id.item_img_state)).getDrawable()) == R.drawable.pay_status2);
+
 		// the shop edition's screen: same charges, oldest first, in the same row layout
 		ShopQueryPurchaseActivity shop = Robolectric.buildActivity(ShopQueryPurchaseActivity.class).setup().get();
 		ListView shopList = (ListView) shop.findViewById(R.id.list_view);
@@ -169,6 +178,13 @@ public class NoMenuScreensTest extends ErpCase {
 		shopList.performItemClick(null, 0, 0);
 		detail = next(shop);
 		assertEquals("DHB" + week.get(0).getString("sn"), text(detail, R.id.title_name));
+		((EditText) shop.findViewById(R.id.search_txt)).setText(newest.getString("sn"));
+		synchronized (server) {
+			byId("charges", "x1").put("pay_goods", 0);
+		}
+		shop.findViewById(R.id.refresh_btn).performClick();
+		waitFor(() -> resId(row((ListView) shop.findViewById(R.id.list_view), 0).findViewById(R.id.item_img_state)
+				.getBackground()) == R.drawable.pay_status1);
 	}
 
 	@Test
@@ -234,6 +250,38 @@ public class NoMenuScreensTest extends ErpCase {
 		assertEquals(1, perStock.getCount());
 		assertEquals(byId("stocks", where).getString("name"), text(perStock, 0, R.id.item_title));
 		assertEquals("库存 :" + stock.get(code) + " ,  可用 :" + (stock.get(code) - held), text(perStock, 0, R.id.item_value));
+	}
+
+	@Test
+	public void inventoryOfABrandWhileAnItemHasNoBrand() throws Exception {
+		synchronized (server) { // stock of an item with no product and no brand
+			server.data().getJSONArray("inventory").add(JSON.parseObject("{\"cid\":\"" + COMPANY
+					+ "\",\"code\":\"QZ3002\",\"name\":\"半身裙\",\"i_type\":\"裙装\",\"num\":5,\"sid\":\""
+					+ rows("inventory").get(0).getString("sid") + "\"}"));
+		}
+		login();
+		QueryInventMainActivity main = Robolectric.buildActivity(QueryInventMainActivity.class).setup().get();
+		ListView brands = (ListView) main.findViewById(R.id.list);
+		waitFor(() -> brands.getCount() > 0);
+		main.findViewById(R.id.btn_brand).performClick();
+		String brand = serverProduct("CS1001").getString("brand");
+		int at = 0;
+		while (!brand.equals(text(brands, at, R.id.item_title)))
+			at++;
+		brands.performItemClick(null, at, 0);
+		QueryInventActivity invent = Robolectric.buildActivity(QueryInventActivity.class,
+				new Intent(main, QueryInventActivity.class).putExtras(shadowOf(main).getNextStartedActivity())).setup().get();
+		TreeSet<String> codes = new TreeSet<String>();
+		for (JSONObject rec : rows("inventory")) {
+			JSONObject p = serverProduct(rec.getString("code"));
+			if (p != null && brand.equals(p.getString("brand")))
+				codes.add(p.getString("code"));
+		}
+		ListView list = (ListView) invent.findViewById(R.id.list_view);
+		List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++)
+			shown.add(text(list, i, R.id.item_code));
+		assertEquals(new ArrayList<String>(codes), shown);
 	}
 
 	@Test

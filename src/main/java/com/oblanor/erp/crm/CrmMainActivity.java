@@ -217,6 +217,7 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 		waiting();
 		JSONObject para = AbladeApp.getInstance().getAppid();
 		if (para == null) {
+			hideWaiting();
 			new AlertDialog.Builder(CrmMainActivity.this).setTitle("错误").setNegativeButton("取消", null).setMessage("请重新登录").show();
 
 		} else {
@@ -315,7 +316,8 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 			HashMap<String, Object> kv = new HashMap<String, Object>();
 			JSONObject item = (JSONObject) customers.get(i);
 			kv.putAll(item);
-			kv.put("mob", "" + item.getLong("mob"));
+			Long mob = item.getLong("mob");
+			kv.put("mob", mob == null ? "" : "" + mob);
 			mData.add(kv);
 		}
 		Collections.sort(mData, new Comparator<HashMap<String, Object>>() {

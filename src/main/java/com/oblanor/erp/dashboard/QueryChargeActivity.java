@@ -362,6 +362,8 @@ public class QueryChargeActivity extends Activity implements
 	public void resultHandler(JSON result) {
 		hideWaiting();
 		updateDataSrc(result);
+		if (mHistoryListView != null) // a search shows its own list: filter the new data again
+			mSearchName.setText(mSearchName.getText().toString());
 	}
 
 	@Override

@@ -107,7 +107,7 @@ public class QueryChargeDetailActivity extends Activity {
 		JSONArray lines;
 		try {
 			lines = JSONArray.parseArray(mCharge.get("lines").toString());
-			for(int i = 0; i < 2; i++) {		
+			for(int i = 0; i < 2 && i < lines.size(); i++) {		
 				HashMap<String, String> kv = new HashMap<String, String>();
 				kv.put("title", keys_ch[i]);
 				com.alibaba.fastjson.JSONObject line = JSON.parseObject(lines.get(i).toString());

@@ -324,7 +324,8 @@ public class QueryFinanceActivity extends Activity implements
 		r.setChartValuesTextAlign(Align.CENTER);
 		r.setColor(Color.parseColor("#cc006a55"));
 
-		mRenderer.addSeriesRenderer(r);
+		if (mRenderer.getSeriesRendererCount() == 0)
+			mRenderer.addSeriesRenderer(r);
 	}
 
 	private void getStat(int id) {

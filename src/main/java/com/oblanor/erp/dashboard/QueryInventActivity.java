@@ -82,7 +82,7 @@ public class QueryInventActivity extends Activity implements AdapterView.OnItemC
 				ArrayList<HashMap<String, Object>> tmpData = new ArrayList<HashMap<String, Object>>();
 				for (Iterator<Object> itr = ay.iterator() ; itr.hasNext(); ) {
 					JSONObject item = (JSONObject) itr.next();
-					if (item.get(key).toString().equals(value)){
+					if (value.equals(item.getString(key))){
 						HashMap<String, Object> kv = new HashMap<String, Object>();
 						kv.putAll(item);
 						tmpData.add(kv);
@@ -94,6 +94,10 @@ public class QueryInventActivity extends Activity implements AdapterView.OnItemC
 		            }
 		        });
 				
+				if (tmpData.isEmpty()){
+					Toast.makeText(this, "无数据！", 0).show();
+					return;
+				}
 				HashMap<String, Object> prev = tmpData.get(0);
 				mData.add(prev);
 				for (int i = 1 ; i < tmpData.size(); i++){
@@ -104,8 +108,8 @@ public class QueryInventActivity extends Activity implements AdapterView.OnItemC
 						prev.put("num", num+cnum);
 					}else{
 						mData.add(kv);
+						prev = kv;
 					}
-					prev = kv;
 				}
 			}else{
 				Toast.makeText(this, "无数据！", 0).show();

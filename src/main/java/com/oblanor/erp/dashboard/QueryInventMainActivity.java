@@ -128,6 +128,7 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 	void updateDataBySrc(HashMap<String, String> map){
 		mData.clear();
 		if (map.size() == 0){
+			map = new HashMap<String, String>(); // the placeholder is shown, not kept as a category
 			map.put("未知", "title");
 		}
 		 Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();

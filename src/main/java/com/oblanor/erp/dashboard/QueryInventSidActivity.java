@@ -101,7 +101,7 @@ public class QueryInventSidActivity extends  Activity {
 			   HashMap<String, String> kv = new  HashMap<String, String>();
 			   kv.put("key", mKeysCh[i]);
 			   
-				if (mItems.get(0).containsKey(mKeysEn[i])){
+				if (!mItems.isEmpty() && mItems.get(0).containsKey(mKeysEn[i])){
 					if (mKeysEn[i].equals("num")){
 						 kv.put("value",  ""+ getNum());
 					}else if(mKeysEn[i].equals("free_num")){

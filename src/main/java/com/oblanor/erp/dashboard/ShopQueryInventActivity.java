@@ -88,7 +88,7 @@ public class ShopQueryInventActivity extends Activity implements
 				while (itr.hasNext()) {
 					JSONObject item = (JSONObject) itr.next();
 
-					if (item.get(key).toString().equals(value)) {
+					if (value.equals(item.getString(key))) {
 						HashMap<String, Object> kv = new HashMap<String, Object>();
 						kv.putAll(item);
 						int num = 0;

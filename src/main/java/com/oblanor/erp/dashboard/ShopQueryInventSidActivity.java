@@ -88,7 +88,7 @@ public class ShopQueryInventSidActivity extends Activity {
 		for (int i = 0; i < mKeysEn.length; i++) {
 			HashMap<String, String> kv = new HashMap<String, String>();
 			kv.put("key", mKeysCh[i]);
-			if (mItems.get(0).containsKey(mKeysEn[i])) {
+			if (!mItems.isEmpty() && mItems.get(0).containsKey(mKeysEn[i])) {
 				kv.put("value", mItems.get(0).get(mKeysEn[i]).toString());
 			}
 			mDataDetail.add(kv);

@@ -423,6 +423,8 @@ public class ShopQueryPurchaseActivity extends Activity implements OnItemClickLi
   public void resultHandler(JSON result) {
     hideWaiting();
     updateDataSrc(result);
+    if (mHistoryListView != null) // a search shows its own list: filter the new data again
+      mSearchName.setText(mSearchName.getText().toString());
   }
 
   public void errorHandler(String errorMsg) {

@@ -53,7 +53,7 @@ public class LoginActivity extends Activity {
 		login.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mUserid.toString() != null) {
+				if (mUserid.getText().toString().length() > 0) {
 					doLogin();
 				}
 			}
@@ -188,7 +188,10 @@ public class LoginActivity extends Activity {
 		String passWord = mPassword.getText().toString();
 
 		editor.putString("UserName", userName);
-		editor.putString("PassWord", passWord);
+		if (mIsPwdRemember)
+			editor.putString("PassWord", passWord);
+		else
+			editor.remove("PassWord");
 		editor.putBoolean("Remember", mIsPwdRemember);
 		editor.putString("mUser", AbladeApp.getInstance().mUser.toJSONString());
 		editor.commit();

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -333,6 +335,34 @@ public class OrderTest extends ErpCase {
 		assertEquals("孙悦", text(e, R.id.contacter));
 		assertEquals("13922223333", text(e, R.id.order_client_mobile));
 		assertEquals(asList("女式纯棉衬衫"), shown(cart(), R.id.name)); // bought before the pick
+	}
+
+	@Test
+	public void customerWithoutMobilePicksNoNumber() throws Exception {
+		orderEntry();
+		synchronized (server) {
+			server.data().getJSONArray("customers").add(JSONObject.parseObject("{\"_id\":\"65f000000000000000000e09\","
+					+ "\"cid\":\"" + COMPANY + "\",\"c_name\":\"东方服饰城\",\"contacter\":\"周强\","
+					+ "\"updated_at\":\"2026-01-02T09:00:00+0800\"}"));
+		}
+		((OrderEntryActivity) top()).onAddress(null);
+		CrmMainActivity crm = go();
+		ListView list = (ListView) crm.findViewById(R.id.list_view);
+		waitFor(() -> shown(list, R.id.c_name).contains("东方服饰城"));
+		assertEquals("", shown(list, R.id.mob).get(shown(list, R.id.c_name).indexOf("东方服饰城")));
+		tap(list, R.id.c_name, "东方服饰城");
+		OrderEntryActivity e = back();
+		assertEquals("周强", text(e, R.id.contacter));
+		assertEquals("", text(e, R.id.order_client_mobile));
+	}
+
+	@Test
+	public void customerListWithoutLoginAsksToLogInAgain() {
+		AbladeApp.mUser = null; // no login in this process
+		Robolectric.buildActivity(CrmMainActivity.class).setup();
+		assertEquals("请重新登录", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.PopupWindow;
 
 import com.alibaba.fastjson.JSONObject;
@@ -53,6 +54,20 @@ public class SignInTest extends ErpCase {
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("13800000001", text(again, R.id.user_et));
 		assertEquals("123456", text(again, R.id.pw_et));
+	}
+
+	@Test
+	public void passwordKeptOnlyWhileRememberIsChecked() {
+		login();
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("123456", text(again, R.id.pw_et));
+		((CheckBox) again.findViewById(R.id.cb_save)).setChecked(false);
+		again.findViewById(R.id.login_btn).performClick();
+		waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("cached", 0).contains("PassWord"));
+		LoginActivity third = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("13800000001", text(third, R.id.user_et));
+		assertEquals("", text(third, R.id.pw_et));
 	}
 
 	@Test
