@@ -205,7 +205,7 @@ public class ErpServer {
 		return bo.toByteArray();
 	}
 
-	// GET values come from the app without URL-encoding; decode what can be decoded
+	// GET values come from the app URL-encoded (UTF-8); decode what can be decoded
 	static JSONObject query(String q) {
 		JSONObject p = new JSONObject();
 		if (q != null) {

@@ -89,6 +89,16 @@ class OrderCalls {
 		s.on("POST", "/order_goods/destroy/*", new ErpServer.Handler() {
 			public Object handle(ErpServer.Req r) {
 				String id = r.path.substring("/order_goods/destroy/".length()).replace(".json", "");
+				// the id of a line of the order "id" deletes that line; the id of an order destroys the order
+				JSONObject of = find(s.ofCompany("orders", r), r.params.getString("id"));
+				JSONObject line = of == null ? null : find(of.getJSONArray("lines"), id);
+				if (line != null) {
+					of.getJSONArray("lines").remove(line);
+					total(of);
+					log(s, r, of, "删除 " + line.getString("name") + " " + line.getString("color") + "/" + line.getString("spec")
+							+ " 数量 " + line.getIntValue("num"));
+					return ErpServer.ok();
+				}
 				JSONObject o = find(s.ofCompany("orders", r), id);
 				if (o == null) {
 					return ErpServer.refuse("订单不存在");

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -148,7 +149,7 @@ public class BCHttpService {
 			return (svc._reqType == HttpRequestType.POST) ? makePostRequest() : makeGetRequest();
 		}
 		
-		private HttpRequestBase makeGetRequest()
+		private HttpRequestBase makeGetRequest() throws UnsupportedEncodingException
 		{
 			StringBuffer paramBuffer = new StringBuffer();
 			if(params != null)
@@ -157,7 +158,7 @@ public class BCHttpService {
 				{
 					paramBuffer.append(key);
 					paramBuffer.append("=");
-					paramBuffer.append(params.getString(key));
+					paramBuffer.append(URLEncoder.encode(String.valueOf(params.getString(key)), "UTF-8"));
 					paramBuffer.append("&");
 				}
 			}
@@ -193,7 +194,7 @@ public class BCHttpService {
 			return req;
 		}
 		
-		private String convertStreamToString(java.io.InputStream is)
+		private String convertStreamToString(java.io.InputStream is) throws IOException
 		{
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		    StringBuilder sb = new StringBuilder();
@@ -205,6 +206,7 @@ public class BCHttpService {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				try {
 					is.close();

@@ -101,7 +101,7 @@ public class BCUtil {
 	        }
 	    }
 	    
-	public static String getPathFromCID(String cid)
+	public static synchronized String getPathFromCID(String cid)
 	{
 		if(md5Digest != null)
 		{
@@ -191,8 +191,7 @@ public class BCUtil {
     {		
         Bitmap bitmap = getSmallBitmap(bitmapfile);
 
-		try {
-		  OutputStream outFile = new FileOutputStream(target);
+		try (OutputStream outFile = new FileOutputStream(target)) {
 		  bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outFile);
 		  outFile.flush();
 		  outFile.close();

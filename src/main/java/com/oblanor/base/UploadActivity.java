@@ -102,18 +102,19 @@ public abstract class UploadActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0 && resultCode == RESULT_OK) {//图片URI
-			String fileAdd ;
-			if(data!=null){
+			String fileAdd = "";
+			if(data!=null && data.getData()!=null){
 			    Uri _uri = data.getData();
 			    Cursor cursor = getContentResolver().query(_uri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
-			    cursor.moveToFirst();
-			    fileAdd = cursor.getString(0); 
-			    cursor.close(); 
+			    if (cursor != null) {
+			        if (cursor.moveToFirst()) fileAdd = cursor.getString(0); 
+			        cursor.close(); 
+			    }
             }else{
                 fileAdd = oblanorPathStr + File.separator + currentCaptureFile.getName();               
             }
 			
-			if (!"".equals(fileAdd)) {
+			if (fileAdd != null && !"".equals(fileAdd)) {
 				String fileName = fileAdd.substring(fileAdd.lastIndexOf("/") + 1, fileAdd.length());
 				String afterCompressFile = oblanorTargetPathStr + File.separator + fileName + ".jpg";
 				if (BCUtil.getJPEG(fileAdd, afterCompressFile)) {
@@ -174,7 +175,7 @@ public abstract class UploadActivity extends Activity {
 			for (Object i : imgs) {
 				JSONObject item = (JSONObject) i;
 				String originalImgName = item.getString("name");
-				String extension = originalImgName.substring(originalImgName.lastIndexOf("."));
+				String extension = originalImgName.lastIndexOf(".") < 0 ? "" : originalImgName.substring(originalImgName.lastIndexOf("."));
 				String url = 
 						BCUtil.getImgURL(cid_raw, item.getString("_id")+extension);
 				mImgUrls.add(url);

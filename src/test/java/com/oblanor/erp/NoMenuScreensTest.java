@@ -352,7 +352,7 @@ public class NoMenuScreensTest extends ErpCase {
 	}
 
 	@Test
-	public void orderModifyShowsTheLineAndDeleteDestroysTheOrder() throws Exception {
+	public void orderModifyShowsTheLineAndDeleteRemovesTheLine() throws Exception {
 		login();
 		JSONObject order = rows("orders").get(0);
 		JSONObject line = order.getJSONArray("lines").getJSONObject(0);
@@ -372,8 +372,11 @@ public class NoMenuScreensTest extends ErpCase {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> modify.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
-		for (JSONObject o : rows("orders"))
-			assertFalse(order.getString("_id").equals(o.getString("_id")));
+		assertEquals(0, JSON.parseObject(shadowOf(modify).getResultIntent().getStringExtra("data")).getIntValue("num"));
+		JSONArray lines = byId("orders", order.getString("_id")).getJSONArray("lines"); // the order stays, without that line
+		assertEquals(order.getJSONArray("lines").size() - 1, lines.size());
+		for (Object l : lines)
+			assertFalse(line.getString("_id").equals(((JSONObject) l).getString("_id")));
 		JSONObject last = rows("logs").get(rows("logs").size() - 1);
 		assertEquals(order.getString("_id"), last.getString("oid"));
 	}

@@ -49,6 +49,7 @@ public class BCEditText extends RelativeLayout {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		attributes.recycle();
 	}
 	public BCEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);

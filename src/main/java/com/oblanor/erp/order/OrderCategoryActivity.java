@@ -103,10 +103,10 @@ public class OrderCategoryActivity extends Activity
                         new ArrayList<HashMap<String, Object>>();
                 try {
                     for (HashMap<String, Object> kv : mData) {
-                        String ori_name = kv.get("name").toString();
-                        String name = AbladeApp.Ch2Pinyin(kv.get("name").toString());
+                        String ori_name = BCUtil.getNotNullString(kv.get("name")).toLowerCase();
+                        String name = AbladeApp.Ch2Pinyin(ori_name);
                         String k = s.toString().toLowerCase();
-                        if (kv.get("code").toString().toLowerCase().indexOf(k) != -1
+                        if (BCUtil.getNotNullString(kv.get("code")).toLowerCase().indexOf(k) != -1
                                 || name.indexOf(k) != -1
                                 || ori_name.indexOf(k) != -1) {
                             tempData.add(kv);
@@ -151,6 +151,7 @@ public class OrderCategoryActivity extends Activity
 
         JSONArray products = AbladeApp.getInstance().mCacheManager.getJsonArray("products");
 
+        mData.clear();
         for (Object p : products) {
             JSONObject pd = (JSONObject)p;
             HashMap<String, Object> kv = new HashMap<String, Object>();

@@ -182,8 +182,10 @@ public class OrderCreateActivity extends SimpleListViewActivity {
 	private void getProductIds() {
 		waiting();
 		JSONObject para = AbladeApp.getInstance().getAppid();
-		// Without app id parameters no request is sent, and the user is asked to log in again.
+		// Without app id parameters no request is sent, the waiting dialog is hidden and the user
+		// is asked to log in again.
 		if (para == null) {
+			hideWaiting();
 			new AlertDialog.Builder(this).setTitle("错误")
 					.setNegativeButton("取消", null).setMessage("请重新登录")
 					.show();

@@ -30,6 +30,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.oblanor.base.BCHttpResultInterface;
 import com.oblanor.base.BCHttpService;
+import com.oblanor.base.BCUtil;
 import com.oblanor.erp.AbladeApp;
 import com.oblanor.erp.Constants;
 import com.oblanor.erp.R;
@@ -173,7 +174,7 @@ public class OrderLogActivity extends Activity implements
 				JSONObject lg = mOrderLog.getJSONObject(i);
 				HashMap<String, String> kv = new HashMap<String, String>();
 				kv.put("name", lg.getString("user_name"));
-				String desc =  lg.getString("desc");
+				String desc =  BCUtil.getNotNullString(lg.getString("desc"));
 				kv.put("desc", desc);
 				// Descriptions over 10 characters show their first 8 plus "...": a 12-character
 				// text shows 8 characters, while 9 or 10 characters show whole.

@@ -173,7 +173,7 @@ public class OrderModifyActivity extends Activity implements BCHttpResultInterfa
                         JSONObject p = AbladeApp.getInstance().mCacheManager.getJsonObj("products", mLine.getString("_id"));
                         if (p != null)
                         {
-                            low_price = p.getIntValue("purchase_price");
+                            low_price = p.getFloatValue("purchase_price");
                         }
                          
                         float profit = (mCurrentPrice - low_price) * mBuyNum;
@@ -242,7 +242,7 @@ public class OrderModifyActivity extends Activity implements BCHttpResultInterfa
             e.printStackTrace();
         }
 
-        BCHttpService svc = new BCHttpService("/order_goods/destroy/" + mPostId + ".json?_method=delete",
+        BCHttpService svc = new BCHttpService("/order_goods/destroy/" + mLine.getString("_id") + ".json?_method=delete",
                 BCHttpService.HttpRequestType.POST);
         svc.setCallback(OrderModifyActivity.this);
         svc.send(mPostObj);

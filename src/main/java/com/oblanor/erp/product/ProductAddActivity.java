@@ -67,21 +67,23 @@ public class ProductAddActivity extends UploadActivity {
 		if (requestCode == 0 && resultCode == RESULT_OK) {
 			String fileAdd = "";
 			// 如果是调用相册
-			if (data != null) {
+			if (data != null && data.getData() != null) {
 				// 得到图片的全路径
 				Uri _uri = data.getData();
 				Cursor cursor = getContentResolver().query(_uri,
 						new String[] { MediaStore.Images.Media.DATA }, null,
 						null, null);
-				cursor.moveToFirst();
-				fileAdd = cursor.getString(0);
-				cursor.close();
+				if (cursor != null) {
+					if (cursor.moveToFirst())
+						fileAdd = cursor.getString(0);
+					cursor.close();
+				}
 
 			} else {
 				fileAdd = oblanorPathStr + File.separator
 						+ currentCaptureFile.getName();
 			}
-			if (!"".equals(fileAdd)) {
+			if (fileAdd != null && !"".equals(fileAdd)) {
 				// 取出文件名
 				String fileName = fileAdd
 						.substring(fileAdd.lastIndexOf("/") + 1);

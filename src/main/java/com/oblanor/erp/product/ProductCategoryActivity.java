@@ -64,7 +64,7 @@ public class ProductCategoryActivity extends Activity implements
 	@Override
 	protected void onNewIntent(Intent para) {
 		super.onNewIntent(para);
-		setContentView(R.layout.activity_order_category);
+		setContentView(R.layout.activity_product_category);
 		try {
 			initData(para);
 		} catch (JSONException e) {
@@ -113,9 +113,9 @@ public class ProductCategoryActivity extends Activity implements
 				try {
 					for (HashMap<String, Object> kv : mData) {
 						String k = s.toString().toLowerCase();
-						String ori_name = kv.get("name").toString();
+						String ori_name = BCUtil.getNotNullString(kv.get("name")).toLowerCase();
 						String name = AbladeApp.Ch2Pinyin(ori_name);
-						if ((kv.get("code").toString().toLowerCase().indexOf(k) != -1)
+						if ((BCUtil.getNotNullString(kv.get("code")).toLowerCase().indexOf(k) != -1)
 								|| (ori_name.indexOf(k) != -1)
 								|| (name.indexOf(k) != -1)) {
 							tempData.add(kv);

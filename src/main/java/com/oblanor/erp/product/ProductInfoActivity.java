@@ -120,7 +120,7 @@ public class ProductInfoActivity extends Activity {
 
 	/**
 	 * Takes the updated product back from the update screen and reloads its
-	 * images.
+	 * fields and images.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
@@ -130,6 +130,7 @@ public class ProductInfoActivity extends Activity {
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
 			String proStr = data.getStringExtra("product");
 			product = JSONObject.parseObject(proStr);
+			initInfo();
 			initImg();
 		}
 
@@ -159,8 +160,8 @@ public class ProductInfoActivity extends Activity {
 		for (Object i : imgs) {
 			JSONObject item = ((JSONObject) i);
 			String originalImgName = item.getString("name");
-			String extension = originalImgName.substring(originalImgName
-					.lastIndexOf("."));
+			String extension = originalImgName.lastIndexOf(".") < 0 ? "" : originalImgName
+					.substring(originalImgName.lastIndexOf("."));
 			String url = BCUtil.getImgURL(cid_raw, item.getString("_id")
 					+ extension);
 			mImgUrls.add(url);

@@ -176,6 +176,7 @@ public class ProductMainActivity extends SimpleListViewActivity {
 		waiting();
 		JSONObject para = AbladeApp.getInstance().getAppid();
 		if (para == null) {
+			hideWaiting();
 			new AlertDialog.Builder(this).setTitle("错误")
 					.setNegativeButton("取消", null).setMessage("请重新登录").show();
 		} else {

@@ -44,6 +44,8 @@ import erpserver.ErpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -274,6 +276,57 @@ public class ProductTest extends ErpCase {
 		assertFalse(titles(main).contains("东来"));
 	}
 
+	@Test
+	public void imageNamedWithoutDotAndFieldsBackFromUpdate() throws Exception {
+		synchronized (server) {
+			serverProduct("TX2001").getJSONArray("images").add(new JSONObject().fluentPut("_id", server.newId()).fluentPut("name", "photo"));
+		}
+		ProductMainActivity main = openFunction(login(), "产品");
+		ProductCategoryActivity category = openRow(main, (ListView) main.findViewById(R.id.list), "title", "T恤");
+		ProductInfoActivity info = openRow(category, (ListView) category.findViewById(R.id.list_view), "code", "TX2001");
+		assertEquals(1, ((Gallery) info.findViewById(R.id.gallery)).getCount());
+
+		// renamed meanwhile on the server: the update screen removes the image and hands back the product the server sent
+		synchronized (server) {
+			serverProduct("TX2001").put("name", "翻领T恤");
+		}
+		info.findViewById(R.id.right_btn).performClick();
+		ProductUpdateActivity update = next(info);
+		Gallery gallery = (Gallery) update.findViewById(R.id.gallery);
+		assertEquals(1, gallery.getCount());
+		gallery.getOnItemLongClickListener().onItemLongClick(gallery, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> gallery.getCount() == 0);
+		update.onBackPressed();
+		shadowOf(info).receiveResult(update.getIntent(), shadowOf(update).getResultCode(), shadowOf(update).getResultIntent());
+		assertEquals("翻领T恤", text(info, R.id.name));
+		assertEquals(0, ((Gallery) info.findViewById(R.id.gallery)).getCount());
+	}
+
+	@Test
+	public void photoPickersWithoutPathOrUri() throws Exception {
+		ProductMainActivity main = openFunction(login(), "产品");
+		click(main, "新增");
+		ProductAddActivity add = next(main);
+		// a gallery row without a file path, a Uri the provider has no row for, then a camera answering without a Uri
+		choosePhoto(add, null);
+		answer(add, new Intent().setData(Uri.parse("content://media/external/images/media/99")), null);
+		assertEquals(0, ((Gallery) add.findViewById(R.id.gallery)).getCount());
+		answer(add, new Intent(), photo("cam.png", Color.RED, Bitmap.CompressFormat.PNG));
+		assertEquals(1, ((Gallery) add.findViewById(R.id.gallery)).getCount());
+
+		// the update screen: the camera's photo is appended and uploaded
+		ProductCategoryActivity category = openRow(main, (ListView) main.findViewById(R.id.list), "title", "裤装");
+		ProductInfoActivity info = openRow(category, (ListView) category.findViewById(R.id.list_view), "code", "KZ2001");
+		info.findViewById(R.id.right_btn).performClick();
+		ProductUpdateActivity update = next(info);
+		choosePhoto(update, null);
+		answer(update, new Intent(), photo("cam2.png", Color.BLUE, Bitmap.CompressFormat.PNG));
+		Gallery gallery = (Gallery) update.findViewById(R.id.gallery);
+		waitFor(() -> gallery.getCount() == 1);
+		assertColour(Color.BLUE, galleryImage(gallery, 0));
+	}
+
 	/* ---------------- helpers ---------------- */
 
 	/** Waits until the last activity asked for is of that class (replies arrive on a real thread). */
@@ -332,14 +385,24 @@ public class ProductTest extends ErpCase {
 		return id;
 	}
 
-	/** Taps the add-photo button and answers the chooser as the gallery app would: a media Uri of the file. */
-	private static void choosePhoto(Activity a, File f) {
+	/** Taps the add-photo button and answers the chooser as the gallery app would: a media Uri of the file (null: no path). */
+	private static void choosePhoto(Activity a, File f) throws Exception {
 		Uri uri = Uri.parse("content://media/external/images/media/" + (Media.paths.size() + 1));
-		Media.paths.put(uri, f.getPath());
+		Media.paths.put(uri, f == null ? null : f.getPath());
+		answer(a, new Intent().setData(uri), null);
+	}
+
+	/** Taps the add-photo button and answers the chooser with this intent, after a camera saved {@code shot} where asked. */
+	private static void answer(Activity a, Intent result, File shot) throws Exception {
 		click(a, "添加图片");
 		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+		if (shot != null) {
+			Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+			Files.copy(shot.toPath(), new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		}
+		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, result);
 	}
 
 	/** Stand-in for the system's media provider: the file path of each gallery Uri; file scans keep the file Uri. */
@@ -354,13 +417,16 @@ public class ProductTest extends ErpCase {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { paths.get(uri) });
+			if (paths.containsKey(uri))
+				c.addRow(new Object[] { paths.get(uri) });
 			return c;
 		}
 
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
-			return new Bundle();
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return b;
 		}
 
 		@Override
