@@ -72,10 +72,13 @@ class OrderCalls {
 				return ErpServer.ok();
 			}
 		});
-		s.on("POST", "/order/delete_line.json", new ErpServer.Handler() {
+		// a line of the order "id": named by "line_id", or by the path of /order_goods/destroy/<line id>.json
+		ErpServer.Handler deleteLine = new ErpServer.Handler() {
 			public Object handle(ErpServer.Req r) {
+				String lineId = r.path.startsWith("/order_goods/destroy/")
+						? r.path.substring("/order_goods/destroy/".length()).replace(".json", "") : r.params.getString("line_id");
 				JSONObject o = find(s.ofCompany("orders", r), r.params.getString("id"));
-				JSONObject line = o == null ? null : find(o.getJSONArray("lines"), r.params.getString("line_id"));
+				JSONObject line = o == null ? null : find(o.getJSONArray("lines"), lineId);
 				if (line == null) {
 					return ErpServer.refuse("订单明细不存在");
 				}
@@ -85,29 +88,9 @@ class OrderCalls {
 						+ " 数量 " + line.getIntValue("num"));
 				return ErpServer.ok();
 			}
-		});
-		s.on("POST", "/order_goods/destroy/*", new ErpServer.Handler() {
-			public Object handle(ErpServer.Req r) {
-				String id = r.path.substring("/order_goods/destroy/".length()).replace(".json", "");
-				// the id of a line of the order "id" deletes that line; the id of an order destroys the order
-				JSONObject of = find(s.ofCompany("orders", r), r.params.getString("id"));
-				JSONObject line = of == null ? null : find(of.getJSONArray("lines"), id);
-				if (line != null) {
-					of.getJSONArray("lines").remove(line);
-					total(of);
-					log(s, r, of, "删除 " + line.getString("name") + " " + line.getString("color") + "/" + line.getString("spec")
-							+ " 数量 " + line.getIntValue("num"));
-					return ErpServer.ok();
-				}
-				JSONObject o = find(s.ofCompany("orders", r), id);
-				if (o == null) {
-					return ErpServer.refuse("订单不存在");
-				}
-				s.list("orders").remove(o);
-				log(s, r, o, "删除订单 DHB" + o.getString("sn"));
-				return ErpServer.ok();
-			}
-		});
+		};
+		s.on("POST", "/order/delete_line.json", deleteLine);
+		s.on("POST", "/order_goods/destroy/*", deleteLine);
 		s.on("GET", "/order/get_logs.json", new ErpServer.Handler() {
 			public Object handle(ErpServer.Req r) {
 				JSONArray res = new JSONArray();
