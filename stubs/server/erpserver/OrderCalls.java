@@ -572,7 +572,7 @@ class OrderCalls {
 		}
 	}
 
-	/** The app sends send_time as Date.toString() ("Fri Dec 25 00:00:00 UTC 2026"); stored as ISO. */
+	/** The app sends send_time as "yyyy-MM-dd" (older builds sent Date.toString(), "Fri Dec 25 00:00:00 UTC 2026"); stored as ISO. */
 	static String toIso(String t) {
 		if (t == null) {
 			return null;

@@ -352,6 +352,40 @@ public class NoMenuScreensTest extends ErpCase {
 	}
 
 	@Test
+	public void tileSelectionStaysWithItsColourAndSizeWhenTheGridScrolls() throws Exception {
+		synchronized (server) {
+			JSONObject t = server.data().getJSONObject("industry_spec_templates");
+			for (int i = 0; i < 20; i++) {
+				t.getJSONArray("color").add(JSON.parseArray("[\"c" + i + "\",\"色" + i + "\"]"));
+				t.getJSONArray("spec").add(JSON.parseArray("[\"s" + i + "\",\"码" + i + "\"]"));
+			}
+		}
+		login();
+		ProductColorSizeSettingActivity setting = Robolectric.buildActivity(ProductColorSizeSettingActivity.class).setup().get();
+		for (int id : new int[] { R.id.colorGrid, R.id.sizeGrid }) {
+			GridView grid = (GridView) setting.findViewById(id);
+			waitFor(() -> grid.getChildCount() > 0);
+			String picked = ((TextView) grid.getChildAt(0)).getText().toString();
+			grid.getChildAt(0).performClick();
+			grid.scrollListBy(400);
+			assertSelected(grid, picked);
+			grid.scrollListBy(-400);
+			assertSelected(grid, picked);
+			assertEquals(picked, ((TextView) grid.getChildAt(0)).getText().toString());
+		}
+	}
+
+	/** Of the tiles shown, only the one with this label (if shown) has the selected look. */
+	private static void assertSelected(GridView grid, String label) {
+		waitFor(() -> !grid.isLayoutRequested());
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			TextView tile = (TextView) grid.getChildAt(i);
+			assertEquals(tile.getText().toString(), label.equals(tile.getText().toString()),
+					resId(tile.getBackground()) == R.anim.product_shape_rounded_rectangle_selected);
+		}
+	}
+
+	@Test
 	public void orderModifyShowsTheLineAndDeleteDestroysTheOrder() throws Exception {
 		login();
 		JSONObject order = rows("orders").get(0);

@@ -172,7 +172,7 @@ public class OrderCommitActivity extends Activity implements BCHttpResultInterfa
             // 关联地址id
             header.put("exid", mExid);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            header.put("send_time", sdf.parse(mDate).toString());
+            header.put("send_time", sdf.format(sdf.parse(mDate)));
 
             // 订单产品列表
             JSONObject json_body = AbladeApp.getInstance().getAppid();
@@ -211,7 +211,7 @@ public class OrderCommitActivity extends Activity implements BCHttpResultInterfa
                     }
                     if (it.product.containsKey("ori_price"))
                     {
-                        line.put("ori_price", it.product.getIntValue("price"));
+                        line.put("ori_price", it.product.getIntValue("ori_price"));
                     }
                     line.put("discount", it.getDiscount());
                     line.put("price", it.getPrice());
@@ -236,6 +236,7 @@ public class OrderCommitActivity extends Activity implements BCHttpResultInterfa
         catch (Exception ex)
         {
             ex.printStackTrace();
+            new AlterDialogException(this, "订单提交失败, 请检查手机号码和订单信息");
         }
     }
 

@@ -125,22 +125,23 @@ public class ProduceDashBoardActivity extends Activity implements
 			public void resultHandler(JSON result) {
 				hideWaiting();
 				// A reply that is not a JSONArray is dropped, and the rows already shown stay as
-				// they are.
+				// they are; updateData still ends the load or refresh of the pull-down list.
 				if (result instanceof JSONArray) {
 					mDashItems = (JSONArray) result;
-					updateData();
 				}
+				updateData();
 			}
 
 			@Override
 			public void errorHandler(String errorMsg) {
 				hideWaiting();
+				updateData();
 			}
 
 			@Override
 			public void faultHandler(String faultMsg) {
 				hideWaiting();
-
+				updateData();
 			};
 		};
 	}
@@ -387,6 +388,7 @@ public class ProduceDashBoardActivity extends Activity implements
 
 		JSONObject para = AbladeApp.getInstance().getAppid();
 		if (para == null) {
+			this.hideWaiting();
 			new AlertDialog.Builder(this).setTitle("错误")
 					.setNegativeButton("取消", null).setMessage("请重新登录")
 					.show();

@@ -42,6 +42,8 @@ public class ProduceHomeActivity extends Activity {
 	private Runnable runnable = new Runnable() {
 
 		public void run() {
+			// drops any other pending run, so a single chain turns the pages
+			handler.removeCallbacks(runnable);
 
 			if (mCurrIndex >= 3) {
 				mCurrIndex = 0;

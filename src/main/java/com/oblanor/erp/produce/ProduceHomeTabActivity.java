@@ -104,6 +104,7 @@ public class ProduceHomeTabActivity extends Activity implements BCHttpResultInte
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		manager.dispatchDestroy(isFinishing());
 		AbladeApp.getInstance().cacheData();
 	}
 

@@ -26,6 +26,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.oblanor.erp.AbladeApp;
 import com.oblanor.erp.R;
 
+import java.util.HashSet;
+
 public class ProductColorSizeSettingActivity extends Activity {
 	
 
@@ -82,10 +84,13 @@ public class ProductColorSizeSettingActivity extends Activity {
 	private class BlockTextView extends TextView {
 
 		/**
-		 * Selection lives only in this view instance; nothing writes it back to the color or size
-		 * arrays.
+		 * The look of this view; the selection itself is kept by position in its adapter's set, so
+		 * it stays with its color or size when the view is recycled. Nothing writes it back to the
+		 * color or size arrays.
 		 */
 		private boolean isSelected;
+		private int position;
+		private HashSet<Integer> selection;
 		
 		@SuppressWarnings("deprecation")
 		public BlockTextView(Context c) {
@@ -109,9 +114,28 @@ public class ProductColorSizeSettingActivity extends Activity {
 								.setBackgroundResource(R.anim.product_shape_rounded_rectangle_unselected);
 						isSelected = false;
 					}
+					if (isSelected) {
+						selection.add(position);
+					} else {
+						selection.remove(position);
+					}
 
 				}
 			});
+		}
+
+		/**
+		 * Binds the view to a position of its grid and shows that position's selection; a recycled
+		 * view drops the look of the row it showed before.
+		 */
+		void bind(int position, HashSet<Integer> selection) {
+			this.position = position;
+			this.selection = selection;
+			if (selection.contains(position) != isSelected) {
+				setBackgroundResource(isSelected ? R.anim.product_shape_rounded_rectangle_unselected
+						: R.anim.product_shape_rounded_rectangle_selected);
+				isSelected = !isSelected;
+			}
 		}
 	}
 
@@ -120,6 +144,7 @@ public class ProductColorSizeSettingActivity extends Activity {
 	 * 颜色适配器
 	 */
 	public class ColorAdapter extends BaseAdapter { 
+		private HashSet<Integer> selection = new HashSet<Integer>();
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -132,13 +157,13 @@ public class ProductColorSizeSettingActivity extends Activity {
 				view.setLayoutParams(new GridView.LayoutParams(160, 50));
 				view.setGravity(Gravity.CENTER_HORIZONTAL);
 			} else {
-				// A recycled tile keeps its previous isSelected flag and background; only its text
-				// is rebound below.
+				// A recycled tile is rebound below to its new color's text and selection.
 				view = (BlockTextView) convertView;  
 			}
 			
 			JSONArray colorInfo = (JSONArray) colorArraysBaseData.get(position);
 			view.setText(colorInfo.getString(1));
+			view.bind(position, selection);
 			return view;
 		}
 
@@ -163,6 +188,7 @@ public class ProductColorSizeSettingActivity extends Activity {
 	 * 规格适配器
 	 */
 	public class SizeAdapter extends BaseAdapter { 
+		private HashSet<Integer> selection = new HashSet<Integer>();
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -181,6 +207,7 @@ public class ProductColorSizeSettingActivity extends Activity {
 			
 			JSONArray sizeInfo = (JSONArray) sizeArraysBaseData.get(position);
 			view.setText(sizeInfo.getString(1));
+			view.bind(position, selection);
 			return view;
 		}
 

@@ -216,9 +216,10 @@ public class PurchaseActivity extends Activity {
 			// Takes the first spec in set order as the default size.
 			mSize.setText(mSpecs.iterator().next());
 		}
-		final CharSequence[] array = mSpecs.toArray(new String[mSpecs.size()]);
 		mSize.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				// Built on each click, so the sizes are those left for the chosen color.
+				final CharSequence[] array = mSpecs.toArray(new String[mSpecs.size()]);
 				AlertDialog dialog = new AlertDialog.Builder(PurchaseActivity.this).setTitle(null)
 						.setItems(array, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
@@ -250,10 +251,10 @@ public class PurchaseActivity extends Activity {
 			}
 		}
 		
-		// The array is built once here from the colors of all skus.
-		final CharSequence[] array = mColors.toArray(new String[mColors.size()]);
 		mColor.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				// Built on each click, so the colors are those left for the chosen size.
+				final CharSequence[] array = mColors.toArray(new String[mColors.size()]);
 				AlertDialog dialog = new AlertDialog.Builder(PurchaseActivity.this).setTitle(null)
 						.setItems(array, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {

@@ -153,7 +153,7 @@ public class PurchasedModifyActivity extends Activity implements BCHttpResultInt
 						float low_price1 = mOrder.getFloatValue("ori_price");
 						JSONObject p = AbladeApp.getInstance().mCacheManager.getJsonObj("products", mOrder.getString("_id"));
 						if(p !=null){
-							low_price1 = p.getIntValue("purchase_price");
+							low_price1 = p.getFloatValue("purchase_price");
 						}
 					
 						// 计算毛利

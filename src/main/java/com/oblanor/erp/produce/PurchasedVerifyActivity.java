@@ -382,6 +382,7 @@ public class PurchasedVerifyActivity extends Activity implements BCHttpResultInt
 
     @Override
     protected void onDestroy() {
+        hideWaiting();
         super.onDestroy();
     }
 

@@ -115,7 +115,7 @@ public class QueryPurchasedActivity    extends Activity
                 continue;
               } else if (k.equals("sn")) {
                 kv.put("sn_show", "DHB" + item.get(k));
-              } else if (k.equals("stock_s")&&item.get(k).equals("2")){
+              } else if (k.equals("stock_s")&&"2".equals(item.get(k))){
                 kv.put("stock_s_show", "已出库");
               }
               kv.put(k, item.get(k));
@@ -138,6 +138,11 @@ public class QueryPurchasedActivity    extends Activity
       }
     } catch (Exception e) {
       e.printStackTrace();
+    }
+    if (mViewStub != null) {
+      // a search list is shown: filter the new orders into it again
+      mSearchName.setText(mSearchName.getText().toString());
+      mSearchName.setSelection(mSearchName.length());
     }
   }
 

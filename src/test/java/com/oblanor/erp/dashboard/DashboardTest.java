@@ -106,6 +106,19 @@ public class DashboardTest extends ErpCase {
 	}
 
 	@Test
+	public void pullDownEndsWhenTheServerRefuses() throws Exception {
+		ProduceDashBoardActivity db = openDashboard();
+		PullDownLstContainer pull = (PullDownLstContainer) db.findViewById(R.id.pull_down_view);
+		List<String> before = rows(pull.getListView());
+		server.on("GET", "/dashboard.json", r -> ErpServer.refuse("维护中"));
+		drag(db, pull.getListView(), 150);
+		TextView header = (TextView) pull.getChildAt(0);
+		assertEquals("正在刷新...", header.getText().toString());
+		waitFor(() -> header.getVisibility() == View.GONE);
+		assertEquals(before, rows(pull.getListView()));
+	}
+
+	@Test
 	public void stockByTypeOrBrandDownToOneItemPerWarehouse() throws Exception {
 		ProduceDashBoardActivity db = openDashboard();
 		ListView dash = ((PullDownLstContainer) db.findViewById(R.id.pull_down_view)).getListView();

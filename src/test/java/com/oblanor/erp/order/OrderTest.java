@@ -31,6 +31,8 @@ import com.oblanor.erp.produce.OrderCommitActivity;
 import com.oblanor.erp.produce.PurchaseActivity;
 import com.oblanor.erp.produce.PurchasedTabActivity;
 
+import erpserver.ErpServer;
+
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -243,6 +245,33 @@ public class OrderTest extends ErpCase {
 	}
 
 	@Test
+	public void choosersOfferOnlyTheSizesAndColoursTheOtherChoiceLeaves() throws Exception {
+		synchronized (server) {
+			JSONObject tee = (JSONObject) serverProduct("TX1001").clone();
+			tee.putAll(JSONObject.parseObject("{\"_id\":\"65f0000000000000000f0097\",\"code\":\"TX3001\",\"skus\":["
+					+ "{\"spec\":\"S\",\"color\":\"白色\",\"code\":\"TX3001-S\"},{\"spec\":\"M\",\"color\":\"黑色\",\"code\":\"TX3001-M\"}]}"));
+			server.data().getJSONArray("products").add(tee);
+		}
+		orderEntry();
+		PurchaseActivity purchase = product("T恤", "TX3001");
+		purchase.findViewById(R.id.product_size).performClick();
+		chooseItem("S");
+		purchase.findViewById(R.id.product_color).performClick();
+		assertEquals(asList("白色"), choices());
+		chooseItem("白色");
+		purchase.findViewById(R.id.product_size).performClick();
+		assertEquals(asList("S"), choices());
+	}
+
+	private static List<String> choices() {
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			r.add(items.getAdapter().getItem(i).toString());
+		return r;
+	}
+
+	@Test
 	public void buyWithoutSizeShowsMessage() throws Exception {
 		synchronized (server) {
 			JSONObject coat = (JSONObject) serverProduct("KZ2001").clone();
@@ -404,5 +433,34 @@ public class OrderTest extends ErpCase {
 		e = back();
 		assertEquals(Collections.emptyList(), shown(cart(), R.id.name));
 		assertEquals(View.INVISIBLE, e.findViewById(R.id.btn_submit_order).getVisibility());
+	}
+
+	@Test
+	public void commitSendsDayAndOriginalPriceAndTellsOfAnUnreadableMobile() throws Exception {
+		synchronized (server) {
+			serverProduct("CS1001").put("ori_price", 199);
+		}
+		orderEntry();
+		OrderEntryActivity e = buy("衬衫", "CS1001");
+		((EditText) e.findViewById(R.id.order_client_name)).setText("星光服装批发");
+		((BCEditText) e.findViewById(R.id.order_client_mobile)).setText("139-1111-0001");
+		e.findViewById(R.id.btn_submit_order).performClick();
+		OrderCommitActivity commit = go();
+		commit.findViewById(R.id.btn_commit).performClick();
+		assertEquals("订单提交失败, 请检查手机号码和订单信息", dialogText());
+
+		commit.onBackPressed();
+		e = back();
+		((BCEditText) e.findViewById(R.id.order_client_mobile)).setText("13911110001");
+		JSONObject[] sent = new JSONObject[1];
+		server.on("POST", "/order_goods.json", r -> {
+			sent[0] = r.params;
+			return ErpServer.ok();
+		});
+		e.findViewById(R.id.btn_submit_order).performClick();
+		go().findViewById(R.id.btn_commit).performClick();
+		waitFor(() -> sent[0] != null);
+		assertEquals(LocalDate.now().toString(), sent[0].getJSONObject("SsOrderGoods").getString("send_time"));
+		assertEquals(199, sent[0].getJSONArray("lines").getJSONObject(0).getIntValue("ori_price"));
 	}
 }

@@ -67,6 +67,26 @@ public class OrderReviewTest extends ErpCase {
 	}
 
 	@Test
+	public void searchListTakesTheOrdersOfARefresh() {
+		QueryPurchasedActivity q = orders();
+		JSONObject wanted = stored("orders", 7).get(0);
+		((EditText) q.findViewById(R.id.search_txt)).setText(wanted.getString("c_name"));
+		synchronized (server) {
+			JSONObject o = (JSONObject) wanted.clone();
+			o.put("_id", server.newId());
+			o.put("sn", "99991231001");
+			o.put("created_at", ErpServer.now());
+			server.data().getJSONArray("orders").add(o);
+		}
+		q.findViewById(R.id.refresh_btn).performClick();
+		waitForReply(q);
+		ListView found = list(q);
+		assertEquals("DHB99991231001", text(row(found, 0), R.id.item_sn));
+		found.performItemClick(row(found, 0), 0, 0);
+		assertEquals("订单: DHB99991231001", text(next(q), R.id.title_name));
+	}
+
+	@Test
 	public void verifyTabShowsTheOrderAndVerifiesIt() {
 		JSONObject order = unverified();
 		PurchasedVerifyActivity v = verifyTab(open(order));
