@@ -565,12 +565,12 @@ class OrderCalls {
 		}
 	}
 
-	/** The app sends send_time as Date.toString() ("Fri Dec 25 00:00:00 UTC 2026"); stored as ISO. */
+	/** The app sends send_time as "yyyy-MM-dd"; stored as ISO. */
 	static String toIso(String t) {
 		if (t == null) {
 			return null;
 		}
-		String[] forms = { "yyyy-MM-dd'T'HH:mm:ssZ", "EEE MMM dd HH:mm:ss zzz yyyy", "yyyy-MM-dd" };
+		String[] forms = { "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd" };
 		for (String f : forms) {
 			try {
 				return ErpServer.iso(new SimpleDateFormat(f, Locale.US).parse(t));
