@@ -194,7 +194,7 @@ public class BCHttpService {
 			return req;
 		}
 		
-		private String convertStreamToString(java.io.InputStream is) throws IOException
+		private String convertStreamToString(java.io.InputStream is)
 		{
 		    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		    StringBuilder sb = new StringBuilder();
@@ -206,7 +206,6 @@ public class BCHttpService {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				throw e;
 			} finally {
 				try {
 					is.close();
