@@ -26,6 +26,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.oblanor.base.BCHttpResultInterface;
 import com.oblanor.base.BCHttpService;
+import com.oblanor.base.BCUtil;
 import com.oblanor.erp.AbladeApp;
 import com.oblanor.erp.Constants;
 import com.oblanor.erp.R;
@@ -316,8 +317,7 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 			HashMap<String, Object> kv = new HashMap<String, Object>();
 			JSONObject item = (JSONObject) customers.get(i);
 			kv.putAll(item);
-			Long mob = item.getLong("mob");
-			kv.put("mob", mob == null ? "" : "" + mob);
+			kv.put("mob", BCUtil.getNotNullString(item.getLong("mob")));
 			mData.add(kv);
 		}
 		Collections.sort(mData, new Comparator<HashMap<String, Object>>() {

@@ -3,7 +3,6 @@ package com.oblanor.erp.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -197,16 +196,21 @@ public abstract class ErpCase {
 		opts.performItemClick(row(opts, option), option, option);
 	}
 
+	/** The labels of the list of the dialog that is open. */
+	public static List<String> choices() {
+		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < items.getAdapter().getCount(); i++)
+			r.add(items.getAdapter().getItem(i).toString());
+		return r;
+	}
+
 	/** Clicks the entry with this label in the list of the dialog that is open. */
 	public static void chooseItem(String item) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = d.getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			if (item.equals(items.getAdapter().getItem(i).toString())) {
-				shadowOf(d).clickOnItem(i);
-				return;
-			}
-		throw new AssertionError("no choice " + item);
+		int i = choices().indexOf(item);
+		if (i < 0)
+			throw new AssertionError("no choice " + item);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
 	}
 
 	/** A tap as a finger makes it: down and up at one point of the view, then the click runs. */

@@ -265,14 +265,6 @@ public class OrderTest extends ErpCase {
 		assertEquals(asList("S"), choices());
 	}
 
-	private static List<String> choices() {
-		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		List<String> r = new ArrayList<String>();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			r.add(items.getAdapter().getItem(i).toString());
-		return r;
-	}
-
 	@Test
 	public void buyWithoutSizeShowsMessage() throws Exception {
 		synchronized (server) {
