@@ -17,18 +17,18 @@ public class BCDesEncrypt {
 	
 	private static Cipher getEncrypt() throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidKeySpecException
 	{
-		Cipher encrpt = Cipher.getInstance("DES/ECB/PKCS5Padding");
-		encrpt.init(Cipher.ENCRYPT_MODE, getKey());
+		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, getKey());
 		
-		return encrpt;
+		return cipher;
 	}
 	
-	private static Cipher getDecrpt() throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidKeySpecException
+	private static Cipher getDecrypt() throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidKeySpecException
 	{
-		Cipher decrpt = Cipher.getInstance("DES/ECB/PKCS5Padding");
-		decrpt.init(Cipher.DECRYPT_MODE, getKey());
+		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, getKey());
 		
-		return decrpt;
+		return cipher;
 	}
 	
 	private static SecretKey getKey() throws InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException {
@@ -43,8 +43,8 @@ public class BCDesEncrypt {
 	
 	public static String encrypt(String value) {
 		try {
-			Cipher encypt = getEncrypt();
-			value = Base64.encodeToString(encypt.doFinal(value.getBytes()), Base64.DEFAULT);
+			Cipher cipher = getEncrypt();
+			value = Base64.encodeToString(cipher.doFinal(value.getBytes()), Base64.DEFAULT);
 		} catch (Exception e) {
 			Log.d("encrypt error", value);
 			e.printStackTrace();
@@ -58,8 +58,8 @@ public class BCDesEncrypt {
 		try {
 			byte[] value = Base64.decode(base64Value, Base64.DEFAULT);
 		
-			Cipher decrpt = getDecrpt();
-			byte[] ret = decrpt.doFinal(value);
+			Cipher cipher = getDecrypt();
+			byte[] ret = cipher.doFinal(value);
 		
 			base64Value = new String(ret);
 		} catch (Exception e) {

@@ -26,7 +26,7 @@ import org.apache.http.params.HttpParams;
 
 public class BCHttpService {
 
-	private Exception execpt = null;
+	private Exception exception = null;
 	private HttpRequestType _reqType = HttpRequestType.GET;
 	private String _url = null;
 	private BCHttpResultInterface _callback;
@@ -83,7 +83,7 @@ public class BCHttpService {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				HttpRequestBase req = makeRequst();
+				HttpRequestBase req = makeRequest();
 				req.setHeader("Content-type", "application/json");
 				
 				DefaultHttpClient client = new DefaultHttpClient();
@@ -118,7 +118,7 @@ public class BCHttpService {
 			}
 			catch (Exception ext)
 			{
-				execpt = ext;				
+				exception = ext;				
 			}
 			
 			return null;
@@ -126,7 +126,7 @@ public class BCHttpService {
 		
 		protected void onPostExecute (String result)
 		{
-			if((rsp != null) && (execpt == null))
+			if((rsp != null) && (exception == null))
 			{
 				if(HttpStatus.SC_OK == rsp.getStatusLine().getStatusCode())
 				{
@@ -140,11 +140,11 @@ public class BCHttpService {
 			else
 			{
 				svc._callback.faultHandler("");
-				execpt = null;
+				exception = null;
 			}		
 		}
 		
-		private HttpRequestBase makeRequst() throws UnsupportedEncodingException
+		private HttpRequestBase makeRequest() throws UnsupportedEncodingException
 		{
 			return (svc._reqType == HttpRequestType.POST) ? makePostRequest() : makeGetRequest();
 		}

@@ -61,7 +61,7 @@ public class BCUtil {
 		return Constants.SERVER_URL;
 	}
 	
-	public static String getUpyunPassowrd()
+	public static String getUpyunPassword()
 	{
 		return AbladeApp.getInstance().isDemo ? "DEMO_UPYUN_PASSWORD" : "UPYUN_PASSWORD";
 	}
@@ -76,7 +76,7 @@ public class BCUtil {
 		return AbladeApp.getInstance().isDemo ? "": "";
 	}
 	
-	public static String getBuckName()
+	public static String getBucketName()
 	{
 		return AbladeApp.getInstance().isDemo ? "demo-bucket" : "main-bucket";
 	}
@@ -86,8 +86,8 @@ public class BCUtil {
 	{
 		String url = AbladeApp.getInstance().getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE).getString("upyun_url", null);
 		if (url != null)
-			return url + "/" + getBuckName();
-		return "http://" + getBuckName() + ".b0.upaiyun.com";
+			return url + "/" + getBucketName();
+		return "http://" + getBucketName() + ".b0.upaiyun.com";
 	}
 	
 	private static MessageDigest md5Digest;

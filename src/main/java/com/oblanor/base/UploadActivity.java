@@ -53,7 +53,7 @@ public abstract class UploadActivity extends Activity {
 
 	protected void init(JSONObject p) {
 		product = p;
-		initGallary();
+		initGallery();
 		
 		// check path
 		checkImgPath();
@@ -134,7 +134,7 @@ public abstract class UploadActivity extends Activity {
 	/**
 	 * 初始化图像容器
 	 */
-	protected void initGallary() {
+	protected void initGallery() {
 		gallery = (Gallery) findViewById(R.id.gallery);
 		gallery.setAdapter(new ImageGalleryAdapter());
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -354,9 +354,9 @@ public abstract class UploadActivity extends Activity {
 		        	String extension = localurl.substring(localurl.lastIndexOf("."));
 					String SAVE_KEY = File.separator +BCUtil.getPathFromCID(AbladeApp.getInstance().getCurrentCid())+ File.separator + serverimg.getString("_id") + extension;
 					long EXPIRATION = System.currentTimeMillis() / 1000L + 50000;
-					String policy = UpYunUtils.makePolicy(SAVE_KEY, EXPIRATION, BCUtil.getBuckName());
+					String policy = UpYunUtils.makePolicy(SAVE_KEY, EXPIRATION, BCUtil.getBucketName());
 					String signature = UpYunUtils.signature(policy + BCUtil.getUpyunFromKey());
-					Uploader.upload(policy, signature, BCUtil.getBuckName(), localurl);
+					Uploader.upload(policy, signature, BCUtil.getBucketName(), localurl);
 				}
 			} catch (UpYunException e) {
 				Log.d(TAG, e.getMessage());

@@ -50,7 +50,7 @@ public class AbladeApp extends Application {
 	private JSONObject mCartLastRecord=new JSONObject();
 	public HashMap<String, JSON> mDataStore=null;
 	
-	public JSONArray 		mInenvts=null;
+	public JSONArray 		mInvents=null;
 	public JSONArray		mVideos=null;
 
 	public boolean isDemo=false;
@@ -407,7 +407,7 @@ public class AbladeApp extends Application {
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		try {
 			Date date=sdf.parse(time_with_zone);
-			String todySDF = "今天 HH:mm";
+			String todaySDF = "今天 HH:mm";
 			String  yesterDaySDF = "昨天 HH:mm";
 			String otherSDF = "MM-dd HH:mm";
 			
@@ -425,7 +425,7 @@ public class AbladeApp extends Application {
 			if (dateCalendar.before(targetCalendar)){
 				targetCalendar.add(Calendar.DATE, -1);
 				if (dateCalendar.after(targetCalendar)){
-					SimpleDateFormat sfd=new SimpleDateFormat(todySDF);
+					SimpleDateFormat sfd=new SimpleDateFormat(todaySDF);
 					s=sfd.format(date);
 				}else{
 					targetCalendar.add(Calendar.DATE, -1);
@@ -538,9 +538,9 @@ public class AbladeApp extends Application {
 			AbladeApp.getInstance().mDataStore.clear();
 		}
 		
-		if(AbladeApp.getInstance().mInenvts!=null)
+		if(AbladeApp.getInstance().mInvents!=null)
 		{
-			AbladeApp.getInstance().mInenvts.clear();
+			AbladeApp.getInstance().mInvents.clear();
 		}
 	}
 	public void cacheData(){
@@ -648,9 +648,9 @@ public class AbladeApp extends Application {
 	}
 	
 	public boolean isConnectedToInternet(){
-	    ConnectivityManager conectivtyManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo mobileInfo = conectivtyManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	    NetworkInfo wifiInfo = conectivtyManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	    ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+	    NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	    NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
 	    NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 	    if (mobile==NetworkInfo.State.CONNECTED || mobile==NetworkInfo.State.CONNECTING )

@@ -176,7 +176,7 @@ public class GuideActivity extends Activity {
 			mDown.startAnimation(translateAniIDown);
 
 		}
-		private void recyleDrawable() {
+		private void recycleDrawable() {
 			mUp.setImageBitmap(null);
 			mDown.setImageBitmap(null);
 		}

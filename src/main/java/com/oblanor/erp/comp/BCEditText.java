@@ -1,7 +1,7 @@
 /*
  * Wraps an EditText and a clear button in one inflated layout, keeping the button visible only
  * while the field has focus and holds text. The XML constructor copies hint, IME options and input
- * type from styled attributes onto the inner field. setText and setClearBtnVisable let callers set
+ * type from styled attributes onto the inner field. setText and setClearBtnVisible let callers set
  * the button's visibility directly.
  */
 package com.oblanor.erp.comp;
@@ -120,12 +120,12 @@ public class BCEditText extends RelativeLayout {
 		edit_text.setText(s);
 		// The watcher shows the button for non-empty text, so this hides it again: setText("abc")
 		// leaves the button invisible until the next edit or focus gain.
-		setClearBtnVisable(false);
+		setClearBtnVisible(false);
 	}
 	public EditText getEditText() {
 		return edit_text;
 	}
-	public void setClearBtnVisable(boolean v) {
+	public void setClearBtnVisible(boolean v) {
 		if (!v) btn_clear.setVisibility(View.INVISIBLE);
 		else btn_clear.setVisibility(View.VISIBLE);
 	}

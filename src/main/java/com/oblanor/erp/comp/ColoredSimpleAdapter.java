@@ -29,7 +29,7 @@ public class ColoredSimpleAdapter extends SimpleAdapter{
 	 * Writes the shared drawable field, which getView reads right after; each call loads the
 	 * drawable from resources anew.
 	 */
-	private void setDrawble(int position)
+	private void setDrawable(int position)
 	{
 		switch(position)
 		{
@@ -56,7 +56,7 @@ public class ColoredSimpleAdapter extends SimpleAdapter{
 		
 		// Every row layout must contain a view with id head.
 		View hd = view.findViewById(R.id.head);
-		setDrawble(position);
+		setDrawable(position);
 		hd.setBackgroundDrawable(drawable);
 		
 		return view;

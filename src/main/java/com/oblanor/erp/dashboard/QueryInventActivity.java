@@ -76,7 +76,7 @@ public class QueryInventActivity extends Activity implements AdapterView.OnItemC
 	
 	private void initDataSrc(String key, String value){
 		try {
-			JSONArray ay = AbladeApp.getInstance().mInenvts;
+			JSONArray ay = AbladeApp.getInstance().mInvents;
 			if (!ay.isEmpty()){
 				mData.clear();	
 				ArrayList<HashMap<String, Object>> tmpData = new ArrayList<HashMap<String, Object>>();

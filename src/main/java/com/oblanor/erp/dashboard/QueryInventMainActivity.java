@@ -71,12 +71,12 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 	
 	@Override
     protected boolean isNeedFetchData(){
-    	return  ((AbladeApp.getInstance().mInenvts == null) || AbladeApp.getInstance().mInenvts.isEmpty()) ;
+    	return  ((AbladeApp.getInstance().mInvents == null) || AbladeApp.getInstance().mInvents.isEmpty()) ;
     }
 	 
 	private void updateData(){
 		
-	   	JSONArray ay = AbladeApp.getInstance().mInenvts;
+	   	JSONArray ay = AbladeApp.getInstance().mInvents;
 	   	for (Iterator<Object> itr = ay.iterator() ; itr.hasNext(); ) {
 			JSONObject item = (JSONObject) itr.next();
 			Object brd = item.get("brand");
@@ -105,8 +105,8 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 				
 		}else{
 			try {
-				AbladeApp.getInstance().mInenvts = (JSONArray) result;
-				if (AbladeApp.getInstance().mInenvts.isEmpty()) {
+				AbladeApp.getInstance().mInvents = (JSONArray) result;
+				if (AbladeApp.getInstance().mInvents.isEmpty()) {
 					return;
 				}
 				updateData();

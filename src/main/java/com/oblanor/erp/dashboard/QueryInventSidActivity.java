@@ -67,7 +67,7 @@ public class QueryInventSidActivity extends  Activity {
 	   }
 
 	   private void initItems() throws JSONException{
-			JSONArray ay = AbladeApp.getInstance().mInenvts;
+			JSONArray ay = AbladeApp.getInstance().mInvents;
 			if (ay.isEmpty() ){
 				Log.d(TAG, "no inventory");
 			}else{

@@ -80,7 +80,7 @@ public class ShopQueryInventActivity extends Activity implements
 		// mData
 		// code name invs
 		try {
-			JSONArray ay = AbladeApp.getInstance().mInenvts;
+			JSONArray ay = AbladeApp.getInstance().mInvents;
 			if (!ay.isEmpty()) {
 				mData.clear();
 				Iterator<Object> itr = ay.iterator();

@@ -69,7 +69,7 @@ public class ShopQueryInventSidActivity extends Activity {
 	}
 
 	private void initItems() throws JSONException {
-		JSONArray ay = AbladeApp.getInstance().mInenvts;
+		JSONArray ay = AbladeApp.getInstance().mInvents;
 
 		if (ay.isEmpty()) {
 			Log.d(TAG, "no inventory");

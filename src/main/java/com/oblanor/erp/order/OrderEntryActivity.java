@@ -330,12 +330,12 @@ public class OrderEntryActivity extends Activity {
 	             if (hasFocus) {
 	            	 mMemto.getEditText().setMinLines(3);
 	            	 if(mMemto.getText().length() > 0)
-	            	     mMemto.setClearBtnVisable(true);
+	            	     mMemto.setClearBtnVisible(true);
 	            	 else
-	            		 mMemto.setClearBtnVisable(false);	 
+	            		 mMemto.setClearBtnVisible(false);	 
 	             } else {
 	            	 mMemto.getEditText().setMinLines(1);
-	            	 mMemto.setClearBtnVisable(false);
+	            	 mMemto.setClearBtnVisible(false);
 	             }
 	          }
 	       }
