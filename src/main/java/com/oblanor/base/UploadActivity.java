@@ -270,12 +270,12 @@ public abstract class UploadActivity extends Activity {
 	}
 
 	protected void sendAddImgs(final String url) {
-		String s = AbladeApp.getInstance().isDemo ? "0" : "1";
+		String imgType = AbladeApp.getInstance().isDemo ? "0" : "1";
 		String imgName = url.substring(url.lastIndexOf("/")+1);
 		
 		JSONObject jImgObject = new JSONObject();
 		jImgObject.put("name", imgName);
-		jImgObject.put("type", s);
+		jImgObject.put("type", imgType);
 		jImgObject.put("index", mImgUrls.size());
 		// get img size
 		jImgObject.put("size", new File(url.substring(url.lastIndexOf("///") + 2)).length());

@@ -142,10 +142,10 @@ public class GuideActivity extends Activity {
 			return false;
 		}
 	}
-		private void startAnimation(int in) {
+		private void startAnimation(int click) {
 			String icon_res = "first_login_";
-			String up_img = icon_res + in + "up";
-			String down_img = icon_res + in + "down";
+			String up_img = icon_res + click + "up";
+			String down_img = icon_res + click + "down";
 			mGuideView.setVisibility(View.INVISIBLE);
 			mUp.setImageDrawable(AbladeApp.getInstance().getAndroidDrawable(up_img));
 			mDown.setImageDrawable(AbladeApp.getInstance().getAndroidDrawable(down_img));
@@ -162,10 +162,10 @@ public class GuideActivity extends Activity {
 					TranslateAnimation.RELATIVE_TO_SELF, 0,
 					TranslateAnimation.RELATIVE_TO_SELF, 0,
 					TranslateAnimation.RELATIVE_TO_SELF, 0.8f);
-			if (in == CLICK_EXP) {
+			if (click == CLICK_EXP) {
 				translateAniIUp.setDuration(1600L);
 				translateAniIDown.setDuration(1200L);
-			} else if (in == CLICK_LOG) {
+			} else if (click == CLICK_LOG) {
 				translateAniIUp.setDuration(1200L);
 				translateAniIDown.setDuration(1200L);
 			} else {

@@ -62,7 +62,7 @@ public class BCEditText extends RelativeLayout {
 		btn_clear = (ImageView)findViewById(R.id.clearable_button_clear);
 		// Starts hidden because the field is empty before any text is set.
 		btn_clear.setVisibility(View.INVISIBLE);
-		clearText();
+		initClearBtn();
 		
 		edit_text.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
@@ -103,7 +103,7 @@ public class BCEditText extends RelativeLayout {
 	 * Only wires the clear button's click; emptying the text then triggers the watcher, which
 	 * hides the button.
 	 */
-	void clearText() {
+	void initClearBtn() {
 		btn_clear.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -223,8 +223,8 @@ public class CacheManager
 		{
 			// Loading products also seeds an empty customers list, which the shop version replaces
 			// below when stored customers exist.
-			JSONArray mProducts = JSON.parseArray(mSharedPreferences.getString("products" , null));
-			this.put("products", mProducts);
+			JSONArray products = JSON.parseArray(mSharedPreferences.getString("products" , null));
+			this.put("products", products);
 			this.put("customers", new JSONArray() );
 		}
 		if (AbladeApp.isShopVersion())
