@@ -36,9 +36,7 @@ public class BCDesEncrypt {
 	    DESKeySpec keySpec = new DESKeySpec(keyBytes);
 
 	    SecretKeyFactory secretFactory = SecretKeyFactory.getInstance("DES");
-	    SecretKey key = secretFactory.generateSecret(keySpec);
-	    
-	    return key;
+	    return secretFactory.generateSecret(keySpec);
 	}
 	
 	public static String encrypt(String value) {

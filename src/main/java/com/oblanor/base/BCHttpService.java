@@ -170,8 +170,7 @@ public class BCHttpService {
 			
 			String url = Constants.SERVER_URL + svc._url + "?" + paramBuffer.toString();
 			
-			HttpGet req = new HttpGet(url);
-			return req;
+			return new HttpGet(url);
 		}
 		
 		private HttpRequestBase makePostRequest() throws UnsupportedEncodingException

@@ -182,9 +182,7 @@ public class BCUtil {
       
         // 使用获取到的inSampleSize值再次解析图片 
         options.inJustDecodeBounds = false; 
-        Bitmap bitmap = BitmapFactory.decodeFile(filePath, options); 
-     	  
-         return bitmap; 
+        return BitmapFactory.decodeFile(filePath, options); 
     } 
     
     public static boolean getJPEG(String bitmapfile, String target)

@@ -127,8 +127,7 @@ public abstract class UploadActivity extends Activity {
 	}
 
 	private String genCaptureFileName() {
-		String cName = String.format("%s.bmp", "snapshot_" + System.currentTimeMillis());
-		return cName;
+		return String.format("%s.bmp", "snapshot_" + System.currentTimeMillis());
 	}
 
 	/**

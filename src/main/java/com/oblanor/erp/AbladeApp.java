@@ -128,8 +128,7 @@ public class AbladeApp extends Application {
 	}
 	
 	private String getVersion() {
-		String strVersion=getResources().getString(R.string.ver_no);
-			return strVersion;
+		return getResources().getString(R.string.ver_no);
 	}
 
 	@Override

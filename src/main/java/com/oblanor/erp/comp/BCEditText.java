@@ -113,8 +113,7 @@ public class BCEditText extends RelativeLayout {
 	}
 	
 	public Editable getText() {
-		Editable text = edit_text.getText();
-		return text;
+		return edit_text.getText();
 	}
 	public void setText(String s) {
 		edit_text.setText(s);
