@@ -89,8 +89,8 @@ public class BCHttpService {
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpParams para = client.getParams();
 				
-				HttpConnectionParams.setConnectionTimeout(para, 8000);
-				HttpConnectionParams.setSoTimeout(para, 8000);
+				HttpConnectionParams.setConnectionTimeout(para, Constants.CONNECT_TIMEOUT);
+				HttpConnectionParams.setSoTimeout(para, Constants.SOCKET_TIMEOUT);
 				
 				CookieStore cookie = BCUtil.getCookie();
 				if(cookie != null )

@@ -346,7 +346,7 @@ public class AbladeApp extends Application {
 	}
 	
 	private void postAddCartItem(CartItem item){
-		mCartLastRecord.put("action", 0);
+		mCartLastRecord.put("action", Constants.CREATE);
 		mCartLastRecord.put("id",item.getId());
 	}
 	
@@ -354,7 +354,7 @@ public class AbladeApp extends Application {
 		for (int i=0;i<mCart.size();i++){
 			CartItem item=mCart.get(i);
 			if (item.getId().equals(id)){
-				mCartLastRecord.put("action", 2);
+				mCartLastRecord.put("action", Constants.DELETE);
 				mCartLastRecord.put("id", item.getId());
 				break;
 			}
@@ -364,7 +364,7 @@ public class AbladeApp extends Application {
 	public void postUpdateCartItem(CartItem item){
 		for (int i=0;i<mCart.size();i++){
 			if (mCart.get(i).getId().equals(item.getId())){
-				mCartLastRecord.put("action", 1);
+				mCartLastRecord.put("action", Constants.UPDATE);
 				mCartLastRecord.put("id", item.getId());
 				return;
 			}
@@ -386,10 +386,10 @@ public class AbladeApp extends Application {
 			}
 
 			switch(mCartLastRecord.getIntValue("action")){
-			case 1:
+			case Constants.UPDATE:
 				this.updateCartItem(item);
 				break;
-			case 2:
+			case Constants.DELETE:
 				this.removeCartItem(id);
 				break;
 			}

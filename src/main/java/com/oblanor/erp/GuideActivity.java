@@ -81,7 +81,7 @@ public class GuideActivity extends Activity {
         DisplayMetrics dm = new DisplayMetrics();
         ctx.getWindowManager().getDefaultDisplay().getMetrics(dm);
         double diagonalPixels = Math.sqrt(Math.pow(dm.widthPixels, 2) + Math.pow(dm.heightPixels, 2));
-        return diagonalPixels / (160 * dm.density);
+        return diagonalPixels / (DisplayMetrics.DENSITY_DEFAULT * dm.density);
     }
     public static boolean isTablet(Context context) {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;

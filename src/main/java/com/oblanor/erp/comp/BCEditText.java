@@ -40,11 +40,11 @@ public class BCEditText extends RelativeLayout {
 			// Index 0 is read as the hint, 1 as IME options (default IME_ACTION_NEXT) and 2 as
 			// input type (default plain text); any exception while applying them is only printed,
 			// leaving the field's defaults.
-			String ht = attributes.getString(0);
+			String ht = attributes.getString(R.styleable.ClearableEditTx_hint);
 			edit_text.setHint(ht);
-			int tp = attributes.getInt(2, InputType.TYPE_CLASS_TEXT);
+			int tp = attributes.getInt(R.styleable.ClearableEditTx_inputType, InputType.TYPE_CLASS_TEXT);
 			edit_text.setInputType(tp);
-			int imeOptions = attributes.getInt(1, EditorInfo.IME_ACTION_NEXT);
+			int imeOptions = attributes.getInt(R.styleable.ClearableEditTx_imeOptions, EditorInfo.IME_ACTION_NEXT);
 			edit_text.setImeOptions(imeOptions);
 		} catch (Exception e) {
 			e.printStackTrace();
