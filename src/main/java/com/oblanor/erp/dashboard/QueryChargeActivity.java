@@ -318,10 +318,10 @@ public class QueryChargeActivity extends Activity implements
 				R.drawable.popmenu_bg));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				String data = list.getItemAtPosition(arg2).toString();
-				mSpinnerSelected = arg2;
+				String data = list.getItemAtPosition(position).toString();
+				mSpinnerSelected = position;
 				mSpinner.setText("财务: " + data);
 				getCharges(mSpinnerSelected);
 				dismissPopupWindow();

@@ -169,10 +169,10 @@ public class QueryFinanceActivity extends Activity implements
 		
 		list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				String data = list.getItemAtPosition(arg2).toString();
-				mSpinnerSelected = arg2 ;
+				String data = list.getItemAtPosition(position).toString();
+				mSpinnerSelected = position ;
 				getStat(mSpinnerSelected) ;
 				mSpinner.setText("销售统计: " + data);
 				dismissPopupWindow();
@@ -211,7 +211,7 @@ public class QueryFinanceActivity extends Activity implements
 		this.onBackPressed() ;
 	}
 
-	private void updteChart () {
+	private void updateChart () {
 		JSONObject stat_profile = mStat.getJSONObject(0) ;
 		double maxPrice = 0 ;
 
@@ -283,7 +283,7 @@ public class QueryFinanceActivity extends Activity implements
 	            }
 	        });
 			
-			updteChart () ;
+			updateChart () ;
 			updateListData();
 		}
 	}

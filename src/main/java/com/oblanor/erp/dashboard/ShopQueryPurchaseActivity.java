@@ -221,9 +221,9 @@ public class ShopQueryPurchaseActivity extends Activity implements OnItemClickLi
   private void startChargeDetail(String charge_sn)
   {
     String data = null;
-    for (Object tt : mCharges) {
-      if (charge_sn.equals(((JSONObject)tt).get("order_sn"))) {
-        data = tt.toString();
+    for (Object charge : mCharges) {
+      if (charge_sn.equals(((JSONObject)charge).get("order_sn"))) {
+        data = charge.toString();
         break;
       }
     }
@@ -241,22 +241,22 @@ public class ShopQueryPurchaseActivity extends Activity implements OnItemClickLi
     JSONObject para = AbladeApp.getInstance().getAppid();
 
     // Map the selected spinner option to the server's time_ago code
-    int i = 0;
+    int time_ago = 0;
     switch (id) {
     case 0:
-      i = 1;
+      time_ago = 1;
       break;
     case 1:
-      i = 4;
+      time_ago = 4;
       break;
     case 2:
-      i = 3;
+      time_ago = 3;
       break;
     default:
       break;
     }
 
-    para.put("time_ago", i);
+    para.put("time_ago", time_ago);
 
     BCHttpService svc = new BCHttpService("/charge.json", HttpRequestType.GET);
     svc.setCallback(this);
