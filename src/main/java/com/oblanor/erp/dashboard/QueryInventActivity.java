@@ -95,7 +95,7 @@ public class QueryInventActivity extends Activity implements AdapterView.OnItemC
 		        });
 				
 				if (tmpData.isEmpty()){
-					Toast.makeText(this, "无数据！", 0).show();
+					Toast.makeText(this, "无数据！", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				HashMap<String, Object> prev = tmpData.get(0);
@@ -112,7 +112,7 @@ public class QueryInventActivity extends Activity implements AdapterView.OnItemC
 					}
 				}
 			}else{
-				Toast.makeText(this, "无数据！", 0).show();
+				Toast.makeText(this, "无数据！", Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
