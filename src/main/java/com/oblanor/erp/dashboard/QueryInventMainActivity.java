@@ -133,7 +133,7 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 		}
 		 Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
 	       while (it.hasNext()){         
-	           Map.Entry<String, String> entry= (Map.Entry<String, String>) it.next();
+	           Map.Entry<String, String> entry= it.next();
 	           String key = entry.getKey();
 	           String value = entry.getValue();
 	           HashMap<String, Object> kv = new HashMap<String, Object>();
