@@ -133,7 +133,7 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
 		}
 		 Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
 	       while (it.hasNext()){         
-	           Map.Entry<String, String> entry= (Map.Entry<String, String>) it.next();
+	           Map.Entry<String, String> entry= it.next();
 	           String key = entry.getKey();
 	           String value = entry.getValue();
 	           HashMap<String, Object> kv = new HashMap<String, Object>();
@@ -145,9 +145,8 @@ public class QueryInventMainActivity extends SimpleListViewActivity {
  
 	@Override
 	protected SimpleAdapter createSimpleAdapter() {
-		SimpleAdapter adapter= new CommonSimpleAdapter(this, mData,
+		return new CommonSimpleAdapter(this, mData,
 				R.layout.simple_list_item_arrow, new String[] { "title" }, new int[] { R.id.item_title });
-		return adapter;
 	}
 	
 	@Override
