@@ -179,7 +179,7 @@ public class OrderCategoryActivity extends Activity
     public void onItemClick(AdapterView<?> parent, final View v,
             int position, long id) {
         try {
-            onItemSelected((String)((HashMap<String, String>)mListView
+            onItemSelected(((HashMap<String, String>)mListView
                     .getItemAtPosition(position)).get("id"));
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());

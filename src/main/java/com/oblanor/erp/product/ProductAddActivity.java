@@ -179,7 +179,7 @@ public class ProductAddActivity extends UploadActivity {
 					JSONObject jo = (JSONObject) result;
 					// update model object
 					AbladeApp.getInstance().mCacheManager.updateObj("products",
-							(JSONObject) jo);
+							jo);
 					newProduct = jo;
 					JSONArray imgs = jo.getJSONArray("images");
 					if (mImgUrls.isEmpty() || imgs == null

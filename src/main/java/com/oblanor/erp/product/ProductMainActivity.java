@@ -73,7 +73,7 @@ public class ProductMainActivity extends SimpleListViewActivity {
 
 	void updateDataBySrc(ArrayList<String> type_brand) {
 		mData.clear();
-		for (String title : (ArrayList<String>) type_brand) {
+		for (String title : type_brand) {
 			HashMap<String, Object> kv = new HashMap<String, Object>();
 			kv.put("title", title);
 			mData.add(kv);
