@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.oblanor.erp.AbladeApp;
+import com.oblanor.erp.Constants;
 import com.oblanor.erp.R;
 import com.oblanor.erp.comp.AlterDialogException;
 import com.oblanor.erp.comp.BCEditText;
@@ -200,15 +201,15 @@ public class OrderEntryActivity extends Activity {
                 // Actions 0 and 1 slide the row in from the left, 2 slides it out to the right,
                 // and any other value keeps the fade-in.
                 switch(operate.getInteger("action")) {
-                case 0:
+                case Constants.CREATE:
                     animation = AnimationUtils.loadAnimation(OrderEntryActivity.this, 
                             R.anim.slide_left_in);
                     break;
-                case 1:
+                case Constants.UPDATE:
                     animation = AnimationUtils.loadAnimation(OrderEntryActivity.this, 
                             R.anim.slide_left_in);
                     break;
-                case 2:
+                case Constants.DELETE:
                     animation = AnimationUtils.loadAnimation(OrderEntryActivity.this, 
                             R.anim.slide_right_out);
                     break;
