@@ -120,7 +120,7 @@ public class OrderEntryActivity extends Activity {
     private void initList() {
         mListView = (ListView) findViewById(R.id.list);
 
-        mAdapter = new AnimatinAdapter(
+        mAdapter = new AnimationAdapter(
                 this, mData, R.layout.simple_list_item_order_entry,
 
                 new String[] { "name", "price", "num"},
@@ -172,9 +172,9 @@ public class OrderEntryActivity extends Activity {
 		}
 	}
 	
-    private class AnimatinAdapter extends SimpleAdapter {
+    private class AnimationAdapter extends SimpleAdapter {
 
-        public AnimatinAdapter(Context context, List<? extends Map<String, ?>> data,
+        public AnimationAdapter(Context context, List<? extends Map<String, ?>> data,
                 int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
         }

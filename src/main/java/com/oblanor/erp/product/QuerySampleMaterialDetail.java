@@ -17,7 +17,7 @@ import java.util.HashMap;
 public class QuerySampleMaterialDetail extends Activity {
     private final String TAG = "QuerySampleMaterialDetail";
     private ListView mListView1;
-    private JSONArray currentColorSizeArrays;
+    private JSONArray currentMaterials;
     ArrayList<HashMap<String, String>> mData1 = new ArrayList<HashMap<String, String>>();
 
 
@@ -26,7 +26,7 @@ public class QuerySampleMaterialDetail extends Activity {
         this.setContentView(R.layout.activity_sample_material_detail);
         super.onCreate(savedInstanceState);
 
-        currentColorSizeArrays = JSONObject.parseArray(getIntent().getStringExtra("COLOR_SIZE_OBJECT"));
+        currentMaterials = JSONObject.parseArray(getIntent().getStringExtra("COLOR_SIZE_OBJECT"));
 
         mListView1 = (ListView) findViewById(R.id.material_list_view);
 
@@ -38,8 +38,8 @@ public class QuerySampleMaterialDetail extends Activity {
     private void initList1() {
         HashMap<String, String> map;
 
-        for (int i = 0; i < currentColorSizeArrays.size(); i++) {
-            JSONObject jobject = currentColorSizeArrays.getJSONObject(i);
+        for (int i = 0; i < currentMaterials.size(); i++) {
+            JSONObject jobject = currentMaterials.getJSONObject(i);
             map = new HashMap<String, String>();
             map.put("name", "名称:" + jobject.getString("name"));
             map.put("pv_name", "供应商:" + BCUtil.getNotNullString(jobject.getString("pv_name")));

@@ -16,7 +16,7 @@ import java.util.HashMap;
 public class QuerySampleSpecsDetail extends Activity {
     private final String TAG = "QuerySampleSpecsDetail";
     private ListView mListView1;
-    private JSONArray currentColorSizeArrays;
+    private JSONArray currentSpecs;
     ArrayList<HashMap<String, String>> mData1 = new ArrayList<HashMap<String, String>>();
 
 
@@ -25,7 +25,7 @@ public class QuerySampleSpecsDetail extends Activity {
         this.setContentView(R.layout.activity_sample_specs_detail);
         super.onCreate(savedInstanceState);
 
-        currentColorSizeArrays = JSONObject.parseArray(getIntent().getStringExtra("COLOR_SIZE_OBJECT"));
+        currentSpecs = JSONObject.parseArray(getIntent().getStringExtra("COLOR_SIZE_OBJECT"));
 
         mListView1 = (ListView) findViewById(R.id.spec_list_view);
 
@@ -41,8 +41,8 @@ public class QuerySampleSpecsDetail extends Activity {
         map.put("title", "部位");
         map.put("value", "描述");
         mData1.add(map);
-        for (int i = 0; i < currentColorSizeArrays.size(); i++) {
-            JSONArray jArray = currentColorSizeArrays.getJSONArray(i);
+        for (int i = 0; i < currentSpecs.size(); i++) {
+            JSONArray jArray = currentSpecs.getJSONArray(i);
             map = new HashMap<String, String>();
             map.put("title", jArray.getString(0));
             map.put("value", jArray.getString(1));
