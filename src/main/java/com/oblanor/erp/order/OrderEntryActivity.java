@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
 import com.oblanor.erp.AbladeApp;
+import com.oblanor.erp.Constants;
 import com.oblanor.erp.R;
 import com.oblanor.erp.comp.AlterDialogException;
 import com.oblanor.erp.comp.BCEditText;
@@ -119,7 +120,7 @@ public class OrderEntryActivity extends Activity {
     private void initList() {
         mListView = (ListView) findViewById(R.id.list);
 
-        mAdapter = new AnimatinAdapter(
+        mAdapter = new AnimationAdapter(
                 this, mData, R.layout.simple_list_item_order_entry,
 
                 new String[] { "name", "price", "num"},
@@ -171,9 +172,9 @@ public class OrderEntryActivity extends Activity {
 		}
 	}
 	
-    private class AnimatinAdapter extends SimpleAdapter {
+    private class AnimationAdapter extends SimpleAdapter {
 
-        public AnimatinAdapter(Context context, List<? extends Map<String, ?>> data,
+        public AnimationAdapter(Context context, List<? extends Map<String, ?>> data,
                 int resource, String[] from, int[] to) {
             super(context, data, resource, from, to);
         }
@@ -200,15 +201,15 @@ public class OrderEntryActivity extends Activity {
                 // Actions 0 and 1 slide the row in from the left, 2 slides it out to the right,
                 // and any other value keeps the fade-in.
                 switch(operate.getInteger("action")) {
-                case 0:
+                case Constants.CREATE:
                     animation = AnimationUtils.loadAnimation(OrderEntryActivity.this, 
                             R.anim.slide_left_in);
                     break;
-                case 1:
+                case Constants.UPDATE:
                     animation = AnimationUtils.loadAnimation(OrderEntryActivity.this, 
                             R.anim.slide_left_in);
                     break;
-                case 2:
+                case Constants.DELETE:
                     animation = AnimationUtils.loadAnimation(OrderEntryActivity.this, 
                             R.anim.slide_right_out);
                     break;
