@@ -276,7 +276,7 @@ public class ProduceFinanceActivity extends Activity implements
 
 	// --------------------- chart
 
-	private void updteChart() {
+	private void updateChart() {
 		// Each sorted month becomes one bar in order, labelled with its "year_month". The y axis
 		// runs from 0 to 1.2 times the largest price; for example, prices 100, 250 and 180 give a
 		// y maximum of 300.
@@ -367,7 +367,7 @@ public class ProduceFinanceActivity extends Activity implements
 				}
 			});
 
-			updteChart();
+			updateChart();
 			updateListData();
 		}
 

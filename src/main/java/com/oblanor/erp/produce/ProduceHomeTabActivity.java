@@ -475,9 +475,9 @@ public class ProduceHomeTabActivity extends Activity implements BCHttpResultInte
 				AbladeApp.getInstance().mBaseDataLoaded = true;
 				hideWaiting();
 				
-		        JSONArray mToGetids = AbladeApp.mCacheManager.getUpdateIds("products", (JSONArray)result);
-				if(!mToGetids.isEmpty()){
-					getProduct(mToGetids);
+		        JSONArray idsToGet = AbladeApp.mCacheManager.getUpdateIds("products", (JSONArray)result);
+				if(!idsToGet.isEmpty()){
+					getProduct(idsToGet);
 				}
 			}
 			@Override

@@ -54,9 +54,9 @@ public class TaskMaterialActivity extends Activity {
 	private void initList() {
 		ListView list = (ListView) this.findViewById(R.id.list);
 		// Produce material adapter
-		SimpleAdapter mAdapter = new SimpleAdapter(this, mData,
+		SimpleAdapter adapter = new SimpleAdapter(this, mData,
 				R.layout.simple_list_item_produce_material, mShowKeys,
 				mShowIds);
-		list.setAdapter(mAdapter);
+		list.setAdapter(adapter);
 	}
 }

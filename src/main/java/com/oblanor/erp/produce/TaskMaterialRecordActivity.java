@@ -56,9 +56,9 @@ public class TaskMaterialRecordActivity extends Activity {
 	private void initList() {
 		ListView list = (ListView) this.findViewById(R.id.list);
 		// Material record adapter
-		SimpleAdapter mAdapter = new SimpleAdapter(this, mData,
+		SimpleAdapter adapter = new SimpleAdapter(this, mData,
 				R.layout.simple_list_item_produce_material_record, mShowKeys,
 				mShowIds);
-		list.setAdapter(mAdapter);
+		list.setAdapter(adapter);
 	}
 }
