@@ -296,7 +296,7 @@ public class QueryProduceTaskActivity extends Activity implements AdapterView.On
     }
 
     public void initSpinner() {
-        mInflater = (LayoutInflater)getLayoutInflater();
+        mInflater = getLayoutInflater();
         mSpinner = (Button)findViewById(R.id.spinner);
         mSpinner.setText("生产： " + mOpts[mSpinnerSelected]);
     }
