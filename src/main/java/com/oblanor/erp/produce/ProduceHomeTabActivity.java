@@ -506,8 +506,7 @@ public class ProduceHomeTabActivity extends Activity implements BCHttpResultInte
 			@Override
 			public void resultHandler(JSON result) {
 				hideWaiting();
-				JSONArray updt = (JSONArray)result;
-				AbladeApp.mCacheManager.addJsonArray("products", updt);
+				AbladeApp.mCacheManager.addJsonArray("products", (JSONArray)result);
 			}
 			@Override
 			public void errorHandler(String errorMsg) {

@@ -63,8 +63,7 @@ public class PurchasedVerifyActivity extends Activity implements BCHttpResultInt
         Intent intent = getIntent();
 
         try {
-            String mStrOrder = intent.getStringExtra("data");
-            mToVerifiedOrder = JSON.parseObject(mStrOrder);
+            mToVerifiedOrder = JSON.parseObject(intent.getStringExtra("data"));
 
         } catch (Exception e) {
             e.printStackTrace();
