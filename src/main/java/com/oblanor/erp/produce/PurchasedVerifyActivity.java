@@ -439,7 +439,7 @@ public class PurchasedVerifyActivity extends Activity implements BCHttpResultInt
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             // 说明是从修改返回来的
             String line_str = data.getStringExtra("data");
             JSONObject line = JSON.parseObject(line_str);
