@@ -475,9 +475,9 @@ public class ProduceHomeTabActivity extends Activity implements BCHttpResultInte
 				AbladeApp.getInstance().mBaseDataLoaded = true;
 				hideWaiting();
 				
-		        JSONArray mToGetids = AbladeApp.mCacheManager.getUpdateIds("products", (JSONArray)result);
-				if(!mToGetids.isEmpty()){
-					getProduct(mToGetids);
+		        JSONArray idsToGet = AbladeApp.mCacheManager.getUpdateIds("products", (JSONArray)result);
+				if(!idsToGet.isEmpty()){
+					getProduct(idsToGet);
 				}
 			}
 			@Override
@@ -506,8 +506,7 @@ public class ProduceHomeTabActivity extends Activity implements BCHttpResultInte
 			@Override
 			public void resultHandler(JSON result) {
 				hideWaiting();
-				JSONArray updt = (JSONArray)result;
-				AbladeApp.mCacheManager.addJsonArray("products", updt);
+				AbladeApp.mCacheManager.addJsonArray("products", (JSONArray)result);
 			}
 			@Override
 			public void errorHandler(String errorMsg) {
