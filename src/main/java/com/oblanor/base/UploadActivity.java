@@ -296,8 +296,7 @@ public abstract class UploadActivity extends Activity {
 							product.put("images", new JSONArray());
 						}
 						product.getJSONArray("images").add(imgObjects.getJSONObject(0));
-						AbladeApp.getInstance();
-						AbladeApp.mCacheManager.updateObj("products", product);					
+						AbladeApp.getInstance().mCacheManager.updateObj("products", product);					
 						// show uploading
 						mDialog.setMessage("正在上传图片...");
 						uploadTask.execute();

@@ -518,8 +518,7 @@ public class AbladeApp extends Application {
 	{
 		if(AbladeApp.getInstance()!=null&&AbladeApp.mUser!=null)
 			{
-				getInstance();
-				mUser.clear();
+				getInstance().mUser.clear();
 			}
 		
 		if(AbladeApp.getInstance().mBaseData!=null)

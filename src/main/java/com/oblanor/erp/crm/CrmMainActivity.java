@@ -227,9 +227,9 @@ public class CrmMainActivity extends Activity implements AdapterView.OnItemClick
 				@Override
 				public void resultHandler(JSON result) {
 
-					JSONArray mToGetids = AbladeApp.getInstance().mCacheManager.getUpdateIds("customers", (JSONArray) result);
-					if (!mToGetids.isEmpty()) {
-						getCustomers(mToGetids);
+					JSONArray idsToGet = AbladeApp.getInstance().mCacheManager.getUpdateIds("customers", (JSONArray) result);
+					if (!idsToGet.isEmpty()) {
+						getCustomers(idsToGet);
 					} else {
 						initData(AbladeApp.getInstance().mCacheManager.getJsonArray("customers"));
 						hideWaiting();

@@ -76,10 +76,10 @@ public class OrderCreateActivity extends SimpleListViewActivity {
 		if (result != null) {
 			// The cache manager compares the received ids with the "products" cache, and only the
 			// ids it returns are downloaded.
-			JSONArray mToGetids = AbladeApp.getInstance().mCacheManager.getUpdateIds("products", (JSONArray) result);
-			if(!mToGetids.isEmpty()) {
-				Log.d(TAG, "get products ids " + mToGetids.toJSONString());
-				getProduct(mToGetids);
+			JSONArray idsToGet = AbladeApp.getInstance().mCacheManager.getUpdateIds("products", (JSONArray) result);
+			if(!idsToGet.isEmpty()) {
+				Log.d(TAG, "get products ids " + idsToGet.toJSONString());
+				getProduct(idsToGet);
 			} else {
 				updateData();
 			}

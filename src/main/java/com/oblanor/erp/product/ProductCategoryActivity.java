@@ -150,8 +150,7 @@ public class ProductCategoryActivity extends Activity implements
 			Constants.title = para.getStringExtra("title");
 		}
 
-		AbladeApp.getInstance();
-		JSONArray products = AbladeApp.mCacheManager.getJsonArray("products");
+		JSONArray products = AbladeApp.getInstance().mCacheManager.getJsonArray("products");
 
 		Log.d(TAG, "initData products.size:  " + products.size());
 
@@ -206,8 +205,7 @@ public class ProductCategoryActivity extends Activity implements
 		Intent intent = new Intent(ProductCategoryActivity.this,
 				ProductInfoActivity.class);
 
-		AbladeApp.getInstance();
-		JSONObject obj = AbladeApp.mCacheManager.getJsonObj("products", id);
+		JSONObject obj = AbladeApp.getInstance().mCacheManager.getJsonObj("products", id);
 		if (obj != null)
 			intent.putExtra("data", obj.toJSONString());
 		startActivity(intent);

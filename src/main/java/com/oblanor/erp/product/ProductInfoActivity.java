@@ -55,7 +55,7 @@ public class ProductInfoActivity extends Activity {
 		setContentView(R.layout.activity_product_info);
 		initUpdBtn();
 		initInfo();
-		initGallary();
+		initGallery();
 		initImg();
 	}
 
@@ -170,7 +170,7 @@ public class ProductInfoActivity extends Activity {
 		((BaseAdapter) gallery.getAdapter()).notifyDataSetChanged();
 	}
 
-	private void initGallary() {
+	private void initGallery() {
 		gallery = (Gallery) findViewById(R.id.gallery);
 
 		gallery.setAdapter(new ImageGalleryAdapter());

@@ -51,12 +51,11 @@ public class ProductMainActivity extends SimpleListViewActivity {
 			return;
 		}
 
-		AbladeApp.getInstance();
-		JSONArray mToGetids = AbladeApp.mCacheManager
+		JSONArray idsToGet = AbladeApp.getInstance().mCacheManager
 				.getUpdateIds("products", (JSONArray) result,
 						"uptag");
-		if (!mToGetids.isEmpty()) {
-			getProduct(mToGetids);
+		if (!idsToGet.isEmpty()) {
+			getProduct(idsToGet);
 		} else {
 			updateData();
 		}
@@ -221,9 +220,7 @@ public class ProductMainActivity extends SimpleListViewActivity {
 			public void resultHandler(JSON output) {
 				hideWaiting();
 				Log.d(TAG, output.toJSONString());
-				JSONArray updt = (JSONArray) output;
-				AbladeApp.getInstance();
-				AbladeApp.mCacheManager.addJsonArray("products", updt);
+				AbladeApp.getInstance().mCacheManager.addJsonArray("products", (JSONArray) output);
 				updateData();
 			}
 
