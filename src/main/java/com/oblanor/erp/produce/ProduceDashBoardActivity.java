@@ -11,6 +11,7 @@ package com.oblanor.erp.produce;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -158,7 +159,7 @@ public class ProduceDashBoardActivity extends Activity implements
 			mListView.setAdapter(mAdapter);
 
 			// A transparent selector removes the press highlight on rows.
-			mListView.setSelector(new ColorDrawable(0));
+			mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			mListView.setOnItemClickListener(this);
 			mListView.setDivider(null);
 		} catch (Exception e) {

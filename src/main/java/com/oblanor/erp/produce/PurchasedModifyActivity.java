@@ -261,8 +261,8 @@ public class PurchasedModifyActivity extends Activity implements BCHttpResultInt
 		hideWaiting();
 
 		Intent intent = new Intent();
-		// 0 is RESULT_CANCELED, telling the caller nothing changed.
-		setResult(0, intent);
+		// RESULT_CANCELED tells the caller nothing changed.
+		setResult(RESULT_CANCELED, intent);
 		finish();
 	}
 	
@@ -279,14 +279,14 @@ public class PurchasedModifyActivity extends Activity implements BCHttpResultInt
 		Intent it = new Intent();
 		Bundle bundle = new Bundle();
 		// Writes the sent values into the local line copy so the caller can refresh without
-		// reloading; -1 below is RESULT_OK.
+		// reloading.
 		mOrder.put("price", mCurrentPrice);
 		mOrder.put("num", mBuyNum);
 		
 		bundle.putString("data", mOrder.toJSONString());
 
 		it.putExtras(bundle);
-		setResult(-1, it);
+		setResult(RESULT_OK, it);
 		finish();
 
 	}
@@ -297,7 +297,7 @@ public class PurchasedModifyActivity extends Activity implements BCHttpResultInt
 		hideWaiting();
 
 		Intent it = new Intent();
-		setResult(0, it);
+		setResult(RESULT_CANCELED, it);
 		finish();
 	}
 
@@ -305,7 +305,7 @@ public class PurchasedModifyActivity extends Activity implements BCHttpResultInt
 	public void faultHandler(String faultMsg) {
 		hideWaiting();
 		Intent it = new Intent();
-		setResult(0, it);
+		setResult(RESULT_CANCELED, it);
 		finish();
 	}
 

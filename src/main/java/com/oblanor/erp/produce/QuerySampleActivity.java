@@ -125,7 +125,7 @@ public class QuerySampleActivity extends Activity implements AdapterView.OnItemC
                     });
                     mAdapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, "无销售数据！", 0).show();
+                    Toast.makeText(this, "无销售数据！", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -64,7 +64,7 @@ public class TaskTabActivity extends TabActivity {
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tv
 						.getLayoutParams();
 				params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-				params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				child.getLayoutParams().height = 70;
 				child.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.radio_btn));
