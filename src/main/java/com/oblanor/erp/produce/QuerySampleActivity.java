@@ -120,7 +120,7 @@ public class QuerySampleActivity extends Activity implements AdapterView.OnItemC
 
                         @Override
                         public int compare(HashMap<String, Object> o1, HashMap<String, Object> o2) {
-                            return ((String) o2.get(mKey).toString()).compareTo((String) o1.get(mKey).toString());
+                            return o2.get(mKey).toString().compareTo(o1.get(mKey).toString());
                         }
                     });
                     mAdapter.notifyDataSetChanged();
