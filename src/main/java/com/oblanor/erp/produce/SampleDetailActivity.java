@@ -198,8 +198,7 @@ public class SampleDetailActivity extends Activity implements BCHttpResultInterf
 
     @Override
     public void resultHandler(JSON result) {
-        String data = result.toJSONString();
-        Log.d(TAG, data);
+        Log.d(TAG, result.toJSONString());
     }
 
     @Override
