@@ -263,9 +263,9 @@ public class ProduceFinanceMonthActivity extends Activity implements
 
 			String bid = mStatedByBranch.get(i).getString("bid");
 
-			String cumstomer = AbladeApp.getInstance().getBranchName(bid);
+			String customer = AbladeApp.getInstance().getBranchName(bid);
 
-			mSeries.add(cumstomer + "(" + (int) (100.0 * price / total) + "%)", price);
+			mSeries.add(customer + "(" + (int) (100.0 * price / total) + "%)", price);
 
 		}
 

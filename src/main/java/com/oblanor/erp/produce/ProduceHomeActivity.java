@@ -206,8 +206,8 @@ public class ProduceHomeActivity extends Activity {
 		PagerAdapter mPagerAdapter = new PagerAdapter() {
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -254,9 +254,9 @@ public class ProduceHomeActivity extends Activity {
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
-			switch (arg0) {
+			switch (position) {
 			case 0:
 
 				// 第0个滚动块 是现在的图标
@@ -319,7 +319,7 @@ public class ProduceHomeActivity extends Activity {
 
 			}
 
-			mCurrIndex = arg0;
+			mCurrIndex = position;
 
 		}
 

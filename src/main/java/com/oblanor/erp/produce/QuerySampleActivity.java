@@ -298,9 +298,9 @@ public class QuerySampleActivity extends Activity implements AdapterView.OnItemC
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                String data = list.getItemAtPosition(arg2).toString();
-                mSpinnerSelected = arg2;
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                String data = list.getItemAtPosition(position).toString();
+                mSpinnerSelected = position;
                 mSpinner.setText("打样： " + data);
                 getOrders(mSpinnerSelected);
                 dismissPopupWindow();

@@ -73,11 +73,11 @@ public class SampleDetailActivity extends Activity implements BCHttpResultInterf
 
     public void seeMaterials(View view) {
         Intent intent = new Intent(this, QuerySampleMaterialDetail.class);
-        JSONArray skus = mSample.getJSONArray("lines");
-        if (skus == null) {
-            skus = new JSONArray();
+        JSONArray lines = mSample.getJSONArray("lines");
+        if (lines == null) {
+            lines = new JSONArray();
         }
-        intent.putExtra("COLOR_SIZE_OBJECT", skus.toJSONString());
+        intent.putExtra("COLOR_SIZE_OBJECT", lines.toJSONString());
         startActivity(intent);
     }
 
