@@ -156,7 +156,7 @@ public class OrderCommitActivity extends Activity implements BCHttpResultInterfa
     {
         try
         {
-            // Step 1: 组织数据
+            // 组织数据
             // 组织订单的数据(header)
             JSONObject header = new JSONObject();
             header.put("userid", AbladeApp.getInstance().mUser.getString("userid"));

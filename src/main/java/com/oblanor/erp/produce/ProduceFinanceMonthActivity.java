@@ -83,12 +83,12 @@ public class ProduceFinanceMonthActivity extends Activity implements
 		TextView title = (TextView)findViewById(R.id.title);
 		title.setText( year_month  + " 销售情况");
 		
-		// step.0 对销售记录进行归纳
+		// 对销售记录进行归纳
 		for (int i = 0; i < mMonthStat.size(); i++) {
 
 			JSONObject stat_month_branch = mMonthStat.getJSONObject(i);
 
-			// step.0.1 判断是否为当月的归纳
+			// 判断是否为当月的归纳
 			if (stat_month_branch.getString("year_month").equals(year_month)) {
 				mStatedByBranch.add(stat_month_branch);
 			}
