@@ -83,12 +83,12 @@ public class ProduceFinanceMonthActivity extends Activity implements
 		TextView title = (TextView)findViewById(R.id.title);
 		title.setText( year_month  + " 销售情况");
 		
-		// step.0 对销售记录进行归纳
+		// 对销售记录进行归纳
 		for (int i = 0; i < mMonthStat.size(); i++) {
 
 			JSONObject stat_month_branch = mMonthStat.getJSONObject(i);
 
-			// step.0.1 判断是否为当月的归纳
+			// 判断是否为当月的归纳
 			if (stat_month_branch.getString("year_month").equals(year_month)) {
 				mStatedByBranch.add(stat_month_branch);
 			}
@@ -263,9 +263,9 @@ public class ProduceFinanceMonthActivity extends Activity implements
 
 			String bid = mStatedByBranch.get(i).getString("bid");
 
-			String cumstomer = AbladeApp.getInstance().getBranchName(bid);
+			String customer = AbladeApp.getInstance().getBranchName(bid);
 
-			mSeries.add(cumstomer + "(" + (int) (100.0 * price / total) + "%)", price);
+			mSeries.add(customer + "(" + (int) (100.0 * price / total) + "%)", price);
 
 		}
 

@@ -120,12 +120,12 @@ public class QuerySampleActivity extends Activity implements AdapterView.OnItemC
 
                         @Override
                         public int compare(HashMap<String, Object> o1, HashMap<String, Object> o2) {
-                            return ((String) o2.get(mKey).toString()).compareTo((String) o1.get(mKey).toString());
+                            return o2.get(mKey).toString().compareTo(o1.get(mKey).toString());
                         }
                     });
                     mAdapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, "无销售数据！", 0).show();
+                    Toast.makeText(this, "无销售数据！", Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -298,9 +298,9 @@ public class QuerySampleActivity extends Activity implements AdapterView.OnItemC
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                String data = list.getItemAtPosition(arg2).toString();
-                mSpinnerSelected = arg2;
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                String data = list.getItemAtPosition(position).toString();
+                mSpinnerSelected = position;
                 mSpinner.setText("打样： " + data);
                 getOrders(mSpinnerSelected);
                 dismissPopupWindow();
