@@ -119,7 +119,7 @@ public class OrderBuyActivity extends Activity {
     }
 
 
-    class DateLisenter implements DatePickerDialog.OnDateSetListener {
+    class DateListener implements DatePickerDialog.OnDateSetListener {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear,
                 int dayOfMonth) {

@@ -269,7 +269,7 @@ public class PurchaseActivity extends Activity {
 
 	}
 
-	class DateLisenter implements DatePickerDialog.OnDateSetListener {
+	class DateListener implements DatePickerDialog.OnDateSetListener {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		}
