@@ -109,14 +109,11 @@ public class ProductColorSizeSettingActivity extends Activity {
 						BlockTextView.this
 								.setBackgroundResource(R.anim.product_shape_rounded_rectangle_selected);
 						isSelected = true;
+						selection.add(position);
 					} else {// 取消点选
 						BlockTextView.this
 								.setBackgroundResource(R.anim.product_shape_rounded_rectangle_unselected);
 						isSelected = false;
-					}
-					if (isSelected) {
-						selection.add(position);
-					} else {
 						selection.remove(position);
 					}
 
